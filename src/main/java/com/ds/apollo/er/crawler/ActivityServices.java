@@ -1,6 +1,6 @@
 package com.ds.apollo.er.crawler;
 
-import com.ds.apollo.crawler.utils.Strings;
+import com.ds.apollo.er.crawler.util.Strings;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package com.ds.apollo.er.crawler.job;
 
+import com.ds.apollo.er.crawler.job.status.CrawlJobStatus;
 import com.ds.apollo.er.crawler.job.status.CrawlJobStatusCache;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ class UpdateCrawlJobStatusCacheTask implements Runnable {
     @Override
     public void run() {
         try {
-            final List<ICrawlJobStatus> crawlJobsStatuses = new ArrayList<>();
+            final List<CrawlJobStatus> crawlJobsStatuses = new ArrayList<>();
             for (final ICrawlJob crawlJob : this.crawlJobsRegistry.listRegisteredCrawlJobs()) {
                 crawlJobsStatuses.add(crawlJob.getStatus());
             }

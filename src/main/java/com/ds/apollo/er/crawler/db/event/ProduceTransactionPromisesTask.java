@@ -244,7 +244,7 @@ class ProduceTransactionPromisesTask implements Runnable {
                 transactionPromiseBuilder.withEvent(event);
             }
 
-            TransactionPromise transactionPromise = transactionPromiseBuilder.build(this.recordDataLoaderSvc, this.originatorId);
+            ITransactionPromise transactionPromise = transactionPromiseBuilder.build(this.recordDataLoaderSvc, this.originatorId);
             this.promisesQueue.put(transactionPromise);
         }
 

@@ -1,6 +1,6 @@
 package com.ds.apollo.er.crawler.job.status;
 
-import com.ds.apollo.crawler.utils.Strings;
+import com.ds.apollo.er.crawler.util.Strings;
 import com.ds.apollo.er.crawler.job.ICrawlStrategy;
 
 import java.util.Collection;
