@@ -155,7 +155,7 @@ public final class EventMonitorManagementHelper
 			// A null result counts as an existing monitor, with no event type sync.
 			if (result != null) {
 				// Remove event types that are not supported.
-				final Iterable<String> actualEvents = Splitter.on("@@@@").split(result);
+				final Iterable<String> actualEvents = Splitter.on("@@@@").omitEmptyStrings().split(result);
 				// Works on a copy so that the shared constant set is left alone while supported
 				// types are removed from it.
 				final Set<String> supportedEventsForLudwig = new HashSet<>(ERCrawlerConstants.Crawler.EventMonitor.SUPPORTED_EVENT_TYPES);

@@ -1,0 +1,187 @@
+package com.ds.apollo.er.crawler.endpoint;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ds.apollo.er.crawler.CrawlActivity;
+import com.ds.apollo.er.crawler.ERCrawlerConstants;
+import com.ds.apollo.er.crawler.SampleDatabase;
+import com.ds.apollo.er.crawler.bus.DeleteRecordOrder;
+import com.ds.apollo.er.crawler.bus.IIndexingOrder;
+import com.ds.apollo.er.crawler.bus.NotificationKind;
+import com.ds.apollo.er.crawler.bus.NotificationOrder;
+import com.ds.apollo.er.crawler.bus.NotificationType;
+import com.ds.apollo.er.crawler.bus.PutRecordOrder;
+import com.ds.apollo.er.crawler.bus.TransactionOrder;
+import com.ds.apollo.er.crawler.data.Record;
+import com.ds.apollo.er.crawler.data.RecordDescription;
+import com.ds.apollo.er.crawler.data.RecordKind;
+import com.ds.apollo.er.crawler.db.RecordDataLoaderService;
+import com.ds.apollo.er.crawler.db.event.TransactionStatusManager;
+import com.ds.bus.message.BusMessageProtos.Chunk;
+import com.ds.bus.message.BusMessageProtos.Message;
+import com.ds.bus.message.BusMessageProtos.Order;
+import com.google.protobuf.ByteString;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.kafka.clients.producer.MockProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Covers sending indexing orders and notifications to Kafka through {@link KafkaCrawlEndPoint}. */
+class KafkaCrawlEndPointTest {
+
+    private static final String TOPIC = "orders";
+
+    /** Records the listener calls as "sent:<identifier>:<chunks>" / "failed:<identifier>:<chunkId>/<chunks>". */
+    private static final class Events implements ICrawlEndPointEventListener {
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onIndexingOrderChunkSendFailure(final IIndexingOrder order, final int chunkId,
+                final int chunkCount, final Exception exception) {
+            events.add("failed:" + order.getIdentifier() + ":" + chunkId + "/" + chunkCount);
+        }
+
+        @Override
+        public void onIndexingOrderSent(final IIndexingOrder order, final int chunkCount) {
+            events.add("sent:" + order.getIdentifier() + ":" + chunkCount);
+        }
+    }
+
+    @Test
+    void sendsLoadedRecordTransactionAndNotificationAsReassemblableChunks(@TempDir final Path dir) throws Exception {
+        final Record record;
+        try (RecordDataLoaderService loader = new RecordDataLoaderService(SampleDatabase.newContextFactory(dir),
+                ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 1, false)) {
+            record = loader.loadRecordsData("t5", RecordKind.BUSINESS_OBJECT, "TenantA",
+                    List.of(new RecordDescription("40001.1.1.1", "Part")), false).getResult().getLoadedRecords().get(0);
+        }
+        final PutRecordOrder put = new PutRecordOrder(record, "TenantA", "tx-1");
+        final DeleteRecordOrder delete = new DeleteRecordOrder("A1000000000000000000000000000002",
+                RecordKind.BUSINESS_OBJECT, "TenantA", "40001.1.1.2", "tx-1");
+        final TransactionOrder transaction = new TransactionOrder("TenantA", "tx-1", List.of(put, delete));
+        final MockProducer<String, Chunk> producer = newProducer(true);
+        final TransactionStatusManager statusManager = new TransactionStatusManager();
+        final Events events = new Events();
+        try (ICrawlEndPoint endPoint = CrawlEndPoints.newKafkaCrawlEndPoint(producer, TOPIC)) {
+            endPoint.registerEventListener(events);
+            endPoint.sendIndexingOrders(List.of(transaction), statusManager);
+            endPoint.sendNotification(new NotificationOrder(NotificationType.startCrawl, NotificationKind.SUCCESS,
+                    "TenantA", "started", null, CrawlActivity.INITIAL_CRAWL, "job-1"));
+            assertEquals(2, endPoint.getStats().getTotalSentOrders());
+        }
+
+        final List<Message> messages = reassemble(producer.history());
+        assertEquals(2, messages.size());
+        final List<Order> orders = messages.get(0).getTransactionOrder().getOrdersList();
+        assertEquals("tx-1", messages.get(0).getTransactionOrder().getIdentifier());
+        assertEquals(2, orders.size());
+        final Order putOrder = orders.get(0);
+        assertEquals(Order.Operation.PUT, putOrder.getOperation());
+        assertEquals("er_document", putOrder.getParametersOrThrow("item_type").getString());
+        assertEquals("A1000000000000000000000000000001", putOrder.getIdentifier());
+        assertEquals("A1000000000000000000000000000001", putOrder.getItem().getIdentifier());
+        assertEquals("ER.BusinessObjects.Part", putOrder.getItem().getType());
+        assertEquals("Bracket", putOrder.getItem().getAttributesOrThrow("Title").getString());
+        assertEquals("1.5", putOrder.getItem().getAttributesOrThrow("Weight").getString());
+        final Order deleteOrder = orders.get(1);
+        assertEquals(Order.Operation.DELETE, deleteOrder.getOperation());
+        assertEquals("A1000000000000000000000000000002", deleteOrder.getItem().getIdentifier());
+        assertEquals("40001.1.1.2", deleteOrder.getItem().getAttributesOrThrow("id").getString());
+        assertEquals("started", messages.get(1).getNotification().getMessage());
+        assertEquals("TenantA", messages.get(1).getNotification().getContext().getTenant());
+        assertEquals("job-1", messages.get(1).getNotification().getTask().getProcessor());
+
+        assertEquals("tx-1", producer.history().get(0).key());
+        assertEquals(null, producer.history().get(1).key());
+        assertEquals(Set.of("tx-1"), statusManager.getSentTransactionsForTenant("TenantA"));
+        assertEquals(List.of("sent:tx-1:1", "sent:null:1"), events.events);
+        assertTrue(producer.closed());
+    }
+
+    @Test
+    void completesOrdersOnlyWhenAllChunksAreAckedAndReportsFailures() throws Exception {
+        final MockProducer<String, Chunk> producer = newProducer(false);
+        final TransactionStatusManager statusManager = new TransactionStatusManager();
+        final Events events = new Events();
+        final KafkaCrawlEndPoint endPoint = CrawlEndPoints.newKafkaCrawlEndPoint(producer, TOPIC);
+        endPoint.registerEventListener(events);
+
+        // A record larger than one chunk: completed by the last acknowledged chunk only.
+        final String big = "x".repeat(600 * 1024);
+        final Record bigRecord = new Record.Builder().withKeyValues(List.of("id", "physicalid", "type", "description"),
+                List.of("40001.9", "P9", "Part", big)).build(RecordKind.BUSINESS_OBJECT, "tx-big");
+        endPoint.sendIndexingOrders(List.of(new TransactionOrder("TenantA", "tx-big",
+                List.of(new PutRecordOrder(bigRecord, "TenantA", "tx-big")))), statusManager);
+        assertEquals(2, producer.history().size());
+        assertTrue(producer.completeNext());
+        assertTrue(events.events.isEmpty());
+        assertTrue(statusManager.getSentTransactionsForTenant("TenantA").isEmpty());
+        assertTrue(producer.completeNext());
+        assertEquals(List.of("sent:tx-big:2"), events.events);
+        assertEquals(Set.of("tx-big"), statusManager.getSentTransactionsForTenant("TenantA"));
+        assertEquals(big, reassemble(producer.history()).get(0).getTransactionOrder().getOrders(0).getItem()
+                .getAttributesOrThrow("description").getString());
+
+        // A failed chunk is reported and the transaction is not registered as sent.
+        events.events.clear();
+        endPoint.sendIndexingOrders(List.of(new TransactionOrder("TenantA", "tx-fail", List.of(new DeleteRecordOrder(
+                "P8", RecordKind.BUSINESS_OBJECT, "TenantA", "40001.8", "tx-fail")))), statusManager);
+        assertTrue(producer.errorNext(new RuntimeException("broker down")));
+        assertEquals(List.of("failed:tx-fail:0/1"), events.events);
+        assertEquals(Set.of("tx-big"), statusManager.getSentTransactionsForTenant("TenantA"));
+
+        // An order that cannot be serialized is not sent, but its transaction is registered so it is not retried.
+        endPoint.sendIndexingOrders(List.of(new TransactionOrder("TenantA", "tx-bad",
+                List.of(new NotificationOrder(NotificationType.crawling, NotificationKind.SUCCESS, "TenantA", "",
+                        null, null, "job-1")))), statusManager);
+        assertEquals(3, producer.history().size());
+        assertEquals(Set.of("tx-big", "tx-bad"), statusManager.getSentTransactionsForTenant("TenantA"));
+
+        // Fifty consecutive failures make the end point unreachable and close the producer.
+        for (int i = 1; i < 50; i++) {
+            endPoint.sendIndexingOrders(List.of(new DeleteRecordOrder("P" + i, RecordKind.BUSINESS_OBJECT, "TenantA",
+                    "40001." + i, null)));
+            assertTrue(endPoint.isReachable());
+            assertTrue(producer.errorNext(new RuntimeException("broker down")));
+        }
+        assertFalse(endPoint.isReachable());
+        assertTrue(producer.closed());
+    }
+
+    private static MockProducer<String, Chunk> newProducer(final boolean autoComplete) {
+        return new MockProducer<>(autoComplete, new StringSerializer(), new KafkaChunkSerializer());
+    }
+
+    /** Parses the sent chunk bytes and joins the chunks of each message, in the order messages were first sent. */
+    private static List<Message> reassemble(final List<ProducerRecord<String, Chunk>> records) throws Exception {
+        final Map<String, List<Chunk>> chunksByMessage = new LinkedHashMap<>();
+        for (final ProducerRecord<String, Chunk> record : records) {
+            final Chunk chunk = Chunk.parseFrom(new KafkaChunkSerializer().serialize(TOPIC, record.value()));
+            chunksByMessage.computeIfAbsent(chunk.getMessageIdentifier(), k -> new ArrayList<>()).add(chunk);
+        }
+        final List<Message> messages = new ArrayList<>();
+        for (final List<Chunk> chunks : chunksByMessage.values()) {
+            chunks.sort(Comparator.comparingInt(Chunk::getChunkId));
+            assertEquals(chunks.size(), chunks.get(0).getNbChunks());
+            ByteString data = ByteString.EMPTY;
+            for (final Chunk chunk : chunks) {
+                data = data.concat(chunk.getData());
+            }
+            messages.add(Message.parseFrom(data));
+        }
+        return messages;
+    }
+}
