@@ -155,6 +155,8 @@ class CrawlerApiTest {
                 assertFalse(EventMonitorManagementHelper.hasEventMonitor(context, "er-crawler_other"));
             }
             assertFalse(Files.exists(dataSets.resolve("other")));
+            crawler.unregisterTenant("TenantA", "default");
+            assertFalse(crawler.getTenantStatus("TenantA", "default", true).isRegistered());
         }
     }
 
