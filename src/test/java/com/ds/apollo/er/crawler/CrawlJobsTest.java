@@ -13,8 +13,6 @@ import com.ds.apollo.er.crawler.endpoint.CrawlEndPoints;
 import com.ds.apollo.er.crawler.job.CrashCrawlStrategy;
 import com.ds.apollo.er.crawler.job.SleepCrawlStrategy;
 import com.ds.apollo.er.crawler.job.status.CrawlJobStatus;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -142,12 +140,8 @@ class CrawlJobsTest {
             assertNull(crawler.getStatus().getCrawlJobStatus(jobId).getExecutionError());
 
             final Path tenantFile = tempDir.resolve("db").resolve("TenantA.json");
-            final ObjectMapper mapper = new ObjectMapper();
-            final ObjectNode data = (ObjectNode) mapper.readTree(tenantFile.toFile());
-            final ObjectNode transaction = data.putArray("transactions").addObject();
-            transaction.put("id", "T0001").put("time", Instant.now().toString());
-            transaction.putArray("events").addObject().put("event", "modify").put("kind", "businessobject").put("oid", "40001.1.1.1");
-            mapper.writeValue(tenantFile.toFile(), data);
+            SampleDatabase.appendTransaction(tenantFile, "T0001", Instant.now().toString(),
+                    "{'event':'modify','kind':'businessobject','oid':'40001.1.1.1'}");
 
             final ITenantStatus status = crawler.getTenantStatus("TenantA", ACTIVITY, true);
             assertEquals("TenantA", status.getTenant());

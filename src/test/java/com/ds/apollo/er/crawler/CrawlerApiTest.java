@@ -20,13 +20,9 @@ import com.ds.bus.message.BusMessageProtos.Chunk;
 import com.ds.bus.message.BusMessageProtos.Message;
 import com.ds.bus.message.BusMessageProtos.Order;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -79,12 +75,10 @@ class CrawlerApiTest {
 
             // A change made after the initial crawl is sent as one transaction, then purged.
             final Path tenantFile = workDir.resolve("db/TenantA.json");
-            final String data = Files.readString(tenantFile).replace("\"Screw\"", "\"Screw M6\"");
-            Files.writeString(tenantFile, data.substring(0, data.lastIndexOf('}'))
-                    + ", \"transactions\": [{\"id\": \"T1\", \"time\": \"2026-01-02T03:04:05Z\", \"events\": ["
-                    + "{\"event\": \"modify\", \"kind\": \"businessobject\", \"oid\": \"40001.1.1.2\"},"
-                    + "{\"event\": \"delete\", \"kind\": \"connection\", \"oid\": \"41001.1.1.9\", "
-                    + "\"physicalid\": \"A2000000000000000000000000000009\", \"type\": \"EBOM\"}]}]}");
+            Files.writeString(tenantFile, Files.readString(tenantFile).replace("\"Screw\"", "\"Screw M6\""));
+            SampleDatabase.appendTransaction(tenantFile, "T1", "2026-01-02T03:04:05Z",
+                    "{'event': 'modify', 'kind': 'businessobject', 'oid': '40001.1.1.2'},"
+                    + "{'event': 'delete', 'kind': 'connection', 'oid': '41001.1.1.9', 'physicalid': 'A2000000000000000000000000000009', 'type': 'EBOM'}");
             producer.clear();
             final String incrementalJobId = crawler.startIncrementalCrawl("TenantA", "default");
             waitFor(() -> !producer.history().isEmpty() && crawler.getTenantStatus("TenantA", "default", true).getCrawlableEventCount() == 0);
@@ -203,19 +197,7 @@ class CrawlerApiTest {
                 .collect(Collectors.toMap(Order::getIdentifier, order -> order));
     }
 
-    /** Puts the chunks sent to the producer back together into messages, in the order they were sent. */
     private static List<Message> reassemble(final List<ProducerRecord<String, Chunk>> records) throws IOException {
-        final Map<String, List<Chunk>> chunks = new LinkedHashMap<>();
-        records.forEach(record -> chunks.computeIfAbsent(record.value().getMessageIdentifier(), id -> new ArrayList<>()).add(record.value()));
-        final List<Message> messages = new ArrayList<>();
-        for (final List<Chunk> messageChunks : chunks.values()) {
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            messageChunks.sort(Comparator.comparingInt(Chunk::getChunkId));
-            for (final Chunk chunk : messageChunks) {
-                chunk.getData().writeTo(bytes);
-            }
-            messages.add(Message.parseFrom(bytes.toByteArray()));
-        }
-        return messages;
+        return BusMessages.reassemble(records.stream().map(ProducerRecord::value).collect(Collectors.toList()));
     }
 }

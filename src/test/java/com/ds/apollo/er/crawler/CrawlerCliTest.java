@@ -121,11 +121,8 @@ class CrawlerCliTest {
         final Path crawlerConfig = workDir.resolve("er-crawler_data/config/CrawlerConfiguration.json");
         Files.writeString(crawlerConfig, Files.readString(crawlerConfig)
                 .replaceAll("\"incrementalCrawlIntervalInMilli\" : \\d+", "\"incrementalCrawlIntervalInMilli\" : 500"));
-        final Path tenantFile = dbDir.resolve("TenantA.json");
-        final String data = Files.readString(tenantFile);
-        Files.writeString(tenantFile, data.substring(0, data.lastIndexOf('}'))
-                + ", \"transactions\": [{\"id\": \"T1\", \"time\": \"2026-01-02T03:04:05Z\", \"events\": ["
-                + "{\"event\": \"modify\", \"kind\": \"businessobject\", \"oid\": \"40001.1.1.2\"}]}]}");
+        SampleDatabase.appendTransaction(dbDir.resolve("TenantA.json"), "T1", "2026-01-02T03:04:05Z",
+                "{'event': 'modify', 'kind': 'businessobject', 'oid': '40001.1.1.2'}");
         assertTrue(nbPendingEvents() > 0);
 
         final Process process = start(workDir.resolve("incremental.out"), "-config", configFile.toString(), "-target", "VOID", "-tenant", "TenantA", "-i");

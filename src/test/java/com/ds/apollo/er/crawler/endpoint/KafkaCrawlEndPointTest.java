@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ds.apollo.er.crawler.BusMessages;
 import com.ds.apollo.er.crawler.CrawlActivity;
 import com.ds.apollo.er.crawler.ERCrawlerConstants;
 import com.ds.apollo.er.crawler.SampleDatabase;
@@ -22,15 +23,11 @@ import com.ds.apollo.er.crawler.db.event.TransactionStatusManager;
 import com.ds.bus.message.BusMessageProtos.Chunk;
 import com.ds.bus.message.BusMessageProtos.Message;
 import com.ds.bus.message.BusMessageProtos.Order;
-import com.google.protobuf.ByteString;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.kafka.clients.producer.MockProducer;
@@ -165,23 +162,12 @@ class KafkaCrawlEndPointTest {
         return new MockProducer<>(autoComplete, new StringSerializer(), new KafkaChunkSerializer());
     }
 
-    /** Parses the sent chunk bytes and joins the chunks of each message, in the order messages were first sent. */
+    /** Parses the sent chunk bytes, as a consumer reads them, and joins the chunks of each message. */
     private static List<Message> reassemble(final List<ProducerRecord<String, Chunk>> records) throws Exception {
-        final Map<String, List<Chunk>> chunksByMessage = new LinkedHashMap<>();
+        final List<Chunk> chunks = new ArrayList<>();
         for (final ProducerRecord<String, Chunk> record : records) {
-            final Chunk chunk = Chunk.parseFrom(new KafkaChunkSerializer().serialize(TOPIC, record.value()));
-            chunksByMessage.computeIfAbsent(chunk.getMessageIdentifier(), k -> new ArrayList<>()).add(chunk);
+            chunks.add(Chunk.parseFrom(new KafkaChunkSerializer().serialize(TOPIC, record.value())));
         }
-        final List<Message> messages = new ArrayList<>();
-        for (final List<Chunk> chunks : chunksByMessage.values()) {
-            chunks.sort(Comparator.comparingInt(Chunk::getChunkId));
-            assertEquals(chunks.size(), chunks.get(0).getNbChunks());
-            ByteString data = ByteString.EMPTY;
-            for (final Chunk chunk : chunks) {
-                data = data.concat(chunk.getData());
-            }
-            messages.add(Message.parseFrom(data));
-        }
-        return messages;
+        return BusMessages.reassemble(chunks);
     }
 }

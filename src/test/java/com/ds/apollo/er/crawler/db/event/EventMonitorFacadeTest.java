@@ -10,8 +10,6 @@ import com.ds.apollo.er.crawler.SampleDatabase;
 import com.ds.apollo.er.crawler.db.FrameContextLocalCache;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContext;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContextsTLCache;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -100,10 +98,6 @@ class EventMonitorFacadeTest {
     }
 
     private void append(final String id, final String time, final String events) throws Exception {
-        final ObjectMapper mapper = new ObjectMapper();
-        final ObjectNode root = (ObjectNode) mapper.readTree(dir.resolve("TenantA.json").toFile());
-        root.withArrayProperty("transactions")
-                .add(mapper.readTree(("{'id':'" + id + "','time':'" + time + "','events':[" + events + "]}").replace('\'', '"')));
-        mapper.writeValue(dir.resolve("TenantA.json").toFile(), root);
+        SampleDatabase.appendTransaction(dir.resolve("TenantA.json"), id, time, events);
     }
 }

@@ -10,8 +10,6 @@ import com.ds.apollo.er.crawler.ERCrawlerConstants;
 import com.ds.apollo.er.crawler.SampleDatabase;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContext;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContextFactory;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -74,10 +72,7 @@ class EventMonitorManagementHelperTest {
     }
 
     private void appendModifyTransaction(final String id) throws Exception {
-        final ObjectMapper mapper = new ObjectMapper();
-        final ObjectNode root = (ObjectNode) mapper.readTree(dir.resolve("TenantA.json").toFile());
-        root.withArrayProperty("transactions").add(mapper.readTree(("{'id':'" + id + "','time':'2024-03-01T10:15:30Z','events':"
-                + "[{'event':'modify','kind':'businessobject','oid':'40001.1.1.1'}]}").replace('\'', '"')));
-        mapper.writeValue(dir.resolve("TenantA.json").toFile(), root);
+        SampleDatabase.appendTransaction(dir.resolve("TenantA.json"), id, "2024-03-01T10:15:30Z",
+                "{'event':'modify','kind':'businessobject','oid':'40001.1.1.1'}");
     }
 }

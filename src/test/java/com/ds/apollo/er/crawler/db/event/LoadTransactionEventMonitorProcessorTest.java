@@ -7,8 +7,6 @@ import com.ds.apollo.er.crawler.SampleDatabase;
 import com.ds.apollo.er.crawler.data.RecordKind;
 import com.ds.apollo.er.crawler.db.FrameContextLocalCache;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContext;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -23,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** Loading a transaction of an event monitor into record events, through EventMonitorFacade.loadTransaction as the incremental crawl does. */
 class LoadTransactionEventMonitorProcessorTest {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String MONITOR = "crawler_em";
 
     @TempDir
@@ -42,12 +39,8 @@ class LoadTransactionEventMonitorProcessorTest {
         context.close();
     }
 
-    /** Appends the transactions (JSON array, see matrix.db.Database) to the tenant file. */
-    private void append(String transactions) throws Exception {
-        final Path file = dir.resolve("TenantA.json");
-        final ObjectNode root = (ObjectNode) MAPPER.readTree(file.toFile());
-        root.set("transactions", MAPPER.readTree(transactions));
-        MAPPER.writeValue(file.toFile(), root);
+    private void append(String id, String time, String events) throws Exception {
+        SampleDatabase.appendTransaction(dir.resolve("TenantA.json"), id, time, events);
     }
 
     private Transaction load(String transactionId) throws Exception {
@@ -73,11 +66,10 @@ class LoadTransactionEventMonitorProcessorTest {
 
     @Test
     void turnsATransactionIntoPutAndDeleteRecordEvents() throws Exception {
-        append("[{\"id\": \"T0001\", \"time\": \"2024-03-01T10:15:30Z\", \"events\": ["
-                + "{\"event\": \"modify\", \"kind\": \"businessobject\", \"oid\": \"40001.1.1.1\"},"
-                + "{\"event\": \"create\", \"kind\": \"connection\", \"oid\": \"41001.1.1.1\"},"
-                + "{\"event\": \"delete\", \"kind\": \"businessobject\", \"oid\": \"40001.1.1.9\", \"physicalid\": \"A9\", \"type\": \"Part\","
-                + " \"name\": \"P-009\", \"revision\": \"A\"}]}]");
+        append("T0001", "2024-03-01T10:15:30Z", "{'event': 'modify', 'kind': 'businessobject', 'oid': '40001.1.1.1'},"
+                + "{'event': 'create', 'kind': 'connection', 'oid': '41001.1.1.1'},"
+                + "{'event': 'delete', 'kind': 'businessobject', 'oid': '40001.1.1.9', 'physicalid': 'A9', 'type': 'Part',"
+                + " 'name': 'P-009', 'revision': 'A'}");
         final Transaction transaction = load("T0001");
         assertEquals(List.of("T0001", "TenantA", Instant.parse("2024-03-01T10:15:30Z")),
                 List.of(transaction.getTransactionId(), transaction.getTenant(), transaction.getTransactionInstant()));
@@ -88,14 +80,12 @@ class LoadTransactionEventMonitorProcessorTest {
 
     @Test
     void keepsTheLastEventOfEachObjectOfTheRequestedTransactionOnly() throws Exception {
-        append("[{\"id\": \"T0001\", \"time\": \"2024-03-01T10:15:30Z\", \"events\": ["
-                + "{\"event\": \"create\", \"kind\": \"businessobject\", \"oid\": \"40001.1.1.2\"}]},"
-                + "{\"id\": \"T0002\", \"time\": \"2024-03-01T10:16:00Z\", \"events\": ["
-                + "{\"event\": \"modify\", \"kind\": \"connection\", \"oid\": \"41001.1.1.2\"},"
-                + "{\"event\": \"delete\", \"kind\": \"connection\", \"oid\": \"41001.1.1.2\"},"
-                + "{\"event\": \"modify\", \"kind\": \"admin\", \"type\": \"relationship\", \"oid\": \"R-2\", \"name\": \"Part Specification\"},"
-                + "{\"event\": \"delete\", \"kind\": \"admin\", \"type\": \"attribute\", \"oid\": \"A-9\", \"name\": \"Color\"},"
-                + "{\"event\": \"modify\", \"kind\": \"admin\", \"type\": \"program\", \"oid\": \"PR-1\", \"name\": \"Any\"}]}]");
+        append("T0001", "2024-03-01T10:15:30Z", "{'event': 'create', 'kind': 'businessobject', 'oid': '40001.1.1.2'}");
+        append("T0002", "2024-03-01T10:16:00Z", "{'event': 'modify', 'kind': 'connection', 'oid': '41001.1.1.2'},"
+                + "{'event': 'delete', 'kind': 'connection', 'oid': '41001.1.1.2'},"
+                + "{'event': 'modify', 'kind': 'admin', 'type': 'relationship', 'oid': 'R-2', 'name': 'Part Specification'},"
+                + "{'event': 'delete', 'kind': 'admin', 'type': 'attribute', 'oid': 'A-9', 'name': 'Color'},"
+                + "{'event': 'modify', 'kind': 'admin', 'type': 'program', 'oid': 'PR-1', 'name': 'Any'}");
         assertEquals(List.of("BUSINESS_OBJECT:Part:40001.1.1.2:A1000000000000000000000000000002"), describe(load("T0001")));
         // a later delete of the same object wins; admin names may hold spaces; admin kinds not crawled are left out
         assertEquals(List.of("DELETE ATTRIBUTE:Color:A-9", "DELETE CONNECTION:Part Specification:A2000000000000000000000000000002",

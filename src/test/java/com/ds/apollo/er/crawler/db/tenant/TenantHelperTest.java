@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ds.apollo.er.crawler.ERCrawlerConstants;
 import com.ds.apollo.er.crawler.SampleDatabase;
 import com.ds.apollo.er.crawler.db.event.EventMonitorManagementHelper;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -64,12 +62,8 @@ class TenantHelperTest {
         EventMonitorManagementHelper.add(tenantA, "m", events);
         EventMonitorManagementHelper.addProperty(tenantA, "m", "initialized_crawl", "true");
         EventMonitorManagementHelper.add(provider.getTenantDatabaseContext("TenantB"), "m", events);
-        final ObjectMapper mapper = new ObjectMapper();
-        final ObjectNode root = (ObjectNode) mapper.readTree(dir.resolve("TenantA.json").toFile());
-        root.withArrayProperty("transactions").add(mapper.readTree(("{'id':'T1','time':'2024-03-01T10:15:30Z','events':["
-                + "{'event':'modify','kind':'businessobject','oid':'40001.1.1.1'},{'event':'modify','kind':'connection','oid':'41001.1.1.1'}]}")
-                .replace('\'', '"')));
-        mapper.writeValue(dir.resolve("TenantA.json").toFile(), root);
+        SampleDatabase.appendTransaction(dir.resolve("TenantA.json"), "T1", "2024-03-01T10:15:30Z",
+                "{'event':'modify','kind':'businessobject','oid':'40001.1.1.1'},{'event':'modify','kind':'connection','oid':'41001.1.1.1'}");
 
         final TenantDatabaseContext global = provider.getTenantDatabaseContext(ERCrawlerConstants.GLOBAL_TENANT);
         final Map<String, TenantState> states = byName(TenantStateFactory.make(global, "m"));
