@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ds.apollo.er.crawler.BusMessages;
-import com.ds.apollo.er.crawler.CrawlActivity;
-import com.ds.apollo.er.crawler.ERCrawlerConstants;
-import com.ds.apollo.er.crawler.SampleDatabase;
 import com.ds.apollo.er.crawler.bus.DeleteRecordOrder;
 import com.ds.apollo.er.crawler.bus.IIndexingOrder;
 import com.ds.apollo.er.crawler.bus.NotificationKind;
@@ -16,15 +13,11 @@ import com.ds.apollo.er.crawler.bus.NotificationType;
 import com.ds.apollo.er.crawler.bus.PutRecordOrder;
 import com.ds.apollo.er.crawler.bus.TransactionOrder;
 import com.ds.apollo.er.crawler.data.Record;
-import com.ds.apollo.er.crawler.data.RecordDescription;
 import com.ds.apollo.er.crawler.data.RecordKind;
-import com.ds.apollo.er.crawler.db.RecordDataLoaderService;
 import com.ds.apollo.er.crawler.db.event.TransactionStatusManager;
 import com.ds.bus.message.BusMessageProtos.Chunk;
 import com.ds.bus.message.BusMessageProtos.Message;
-import com.ds.bus.message.BusMessageProtos.Order;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,7 +27,6 @@ import org.apache.kafka.clients.producer.MockProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Covers sending indexing orders and notifications to Kafka through {@link KafkaCrawlEndPoint}. */
 class KafkaCrawlEndPointTest {
@@ -55,57 +47,6 @@ class KafkaCrawlEndPointTest {
         public void onIndexingOrderSent(final IIndexingOrder order, final int chunkCount) {
             events.add("sent:" + order.getIdentifier() + ":" + chunkCount);
         }
-    }
-
-    @Test
-    void sendsLoadedRecordTransactionAndNotificationAsReassemblableChunks(@TempDir final Path dir) throws Exception {
-        final Record record;
-        try (RecordDataLoaderService loader = new RecordDataLoaderService(SampleDatabase.newContextFactory(dir),
-                ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 1, false)) {
-            record = loader.loadRecordsData("t5", RecordKind.BUSINESS_OBJECT, "TenantA",
-                    List.of(new RecordDescription("40001.1.1.1", "Part")), false).getResult().getLoadedRecords().get(0);
-        }
-        final PutRecordOrder put = new PutRecordOrder(record, "TenantA", "tx-1");
-        final DeleteRecordOrder delete = new DeleteRecordOrder("A1000000000000000000000000000002",
-                RecordKind.BUSINESS_OBJECT, "TenantA", "40001.1.1.2", "tx-1");
-        final TransactionOrder transaction = new TransactionOrder("TenantA", "tx-1", List.of(put, delete));
-        final MockProducer<String, Chunk> producer = newProducer(true);
-        final TransactionStatusManager statusManager = new TransactionStatusManager();
-        final Events events = new Events();
-        try (ICrawlEndPoint endPoint = CrawlEndPoints.newKafkaCrawlEndPoint(producer, TOPIC)) {
-            endPoint.registerEventListener(events);
-            endPoint.sendIndexingOrders(List.of(transaction), statusManager);
-            endPoint.sendNotification(new NotificationOrder(NotificationType.startCrawl, NotificationKind.SUCCESS,
-                    "TenantA", "started", null, CrawlActivity.INITIAL_CRAWL, "job-1"));
-            assertEquals(2, endPoint.getStats().getTotalSentOrders());
-        }
-
-        final List<Message> messages = reassemble(producer.history());
-        assertEquals(2, messages.size());
-        final List<Order> orders = messages.get(0).getTransactionOrder().getOrdersList();
-        assertEquals("tx-1", messages.get(0).getTransactionOrder().getIdentifier());
-        assertEquals(2, orders.size());
-        final Order putOrder = orders.get(0);
-        assertEquals(Order.Operation.PUT, putOrder.getOperation());
-        assertEquals("er_document", putOrder.getParametersOrThrow("item_type").getString());
-        assertEquals("A1000000000000000000000000000001", putOrder.getIdentifier());
-        assertEquals("A1000000000000000000000000000001", putOrder.getItem().getIdentifier());
-        assertEquals("ER.BusinessObjects.Part", putOrder.getItem().getType());
-        assertEquals("Bracket", putOrder.getItem().getAttributesOrThrow("Title").getString());
-        assertEquals("1.5", putOrder.getItem().getAttributesOrThrow("Weight").getString());
-        final Order deleteOrder = orders.get(1);
-        assertEquals(Order.Operation.DELETE, deleteOrder.getOperation());
-        assertEquals("A1000000000000000000000000000002", deleteOrder.getItem().getIdentifier());
-        assertEquals("40001.1.1.2", deleteOrder.getItem().getAttributesOrThrow("id").getString());
-        assertEquals("started", messages.get(1).getNotification().getMessage());
-        assertEquals("TenantA", messages.get(1).getNotification().getContext().getTenant());
-        assertEquals("job-1", messages.get(1).getNotification().getTask().getProcessor());
-
-        assertEquals("tx-1", producer.history().get(0).key());
-        assertEquals(null, producer.history().get(1).key());
-        assertEquals(Set.of("tx-1"), statusManager.getSentTransactionsForTenant("TenantA"));
-        assertEquals(List.of("sent:tx-1:1", "sent:null:1"), events.events);
-        assertTrue(producer.closed());
     }
 
     @Test

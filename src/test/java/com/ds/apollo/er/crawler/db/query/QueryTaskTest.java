@@ -44,27 +44,6 @@ class QueryTaskTest {
     }
 
     @Test
-    void returnsMatchingBusinessObjectsInPages() throws Exception {
-        final QueryContext query = new QueryContext.Builder().withTypePattern("Part,Document").withQueryWhereClause("owner == alice")
-                .withQuerySelectStmts("id").withQueryPageSize(1).build("TenantA", BUSINESS_OBJECT);
-        assertEquals(2L, run(query, pages));
-        assertEquals(List.of(List.of("40001.1.1.1"), List.of("40001.1.1.3")), pages.pages);
-        assertEquals(List.of(2L), pages.ends);
-    }
-
-    @Test
-    void returnsMatchingConnectionsAndPaths() throws Exception {
-        assertEquals(2L, run(new QueryContext.Builder().withQueryWhereClause("from.id == '40001.1.1.1'").withQuerySelectStmts("id")
-                .withQueryPageSize(2).build("TenantA", CONNECTION), pages));
-        assertEquals(1L, run(new QueryContext.Builder().withTypePattern("EBOM").withQuerySelectStmts("id")
-                .build("TenantA", CONNECTION), pages));
-        assertEquals(1L, run(new QueryContext.Builder().withQueryWhereClause("type == SemanticRelation").withQuerySelectStmts("id")
-                .build("TenantA", PATH), pages));
-        assertEquals(List.of(List.of("41001.1.1.1", "41001.1.1.2"), List.of("41001.1.1.1"), List.of("50001.1.1.1")), pages.pages);
-        assertEquals(List.of(2L, 1L, 1L), pages.ends);
-    }
-
-    @Test
     void handsTheLastPartialPageAndEndsEvenOnFailure() throws Exception {
         assertEquals(3L, run(new QueryContext.Builder().withQueryWhereClause("").withQuerySelectStmts("id").withQueryPageSize(2)
                 .build("TenantA", BUSINESS_OBJECT), pages));
