@@ -22,25 +22,20 @@ public final class ClassDefinitionFactory {
     /**
      * @param record an admin record whose kind has a data-model class package
      * @return the class definition
-     * @throws IllegalArgumentException if the record is not such a record or has no name
+     * @throws IllegalArgumentException if the record kind has no data-model class package or the name is empty
+     * @throws NullPointerException if the record has no name
      */
     public static ClassDefinition make(@Nonnull final Record record) {
         Objects.requireNonNull(record, "record");
         final RecordKind kind = record.getKind();
-        if (!kind.isAdmin()) {
-            throw new IllegalArgumentException("Not an admin record [id='" + record.getId() + "', kind='" + kind + "']");
-        }
         final String classPackage = kind.getDataModelClassPackage().orElseThrow(() -> new IllegalArgumentException(
                 "Record kind has no data model class package [id='" + record.getId() + "', kind='" + kind + "']"));
         final String name = Strings.requireNotNullOrEmpty(record.getAttributeValue("name"), "name");
         final String derived = record.getAttributeValue("derived");
         final String parentName = (derived == null) || derived.isEmpty() ? null
                 : ERCrawlerDataModelHelper.getFullyQualifiedClassName(classPackage, derived);
-        final List<String> attributes = record.getAttributeValues("attribute");
-        final List<String> attributeNames = attributes == null ? List.of()
-                : attributes.stream().filter(a -> (a != null) && !a.isEmpty())
-                        .map(ERCrawlerDataModelHelper::sanitizeAttributeName).distinct().sorted()
-                        .collect(Collectors.toList());
+        final List<String> attributeNames = record.getAttributeValues("attribute").stream().filter(a -> !a.isEmpty())
+                .map(ERCrawlerDataModelHelper::sanitizeAttributeName).distinct().sorted().collect(Collectors.toList());
         return new ClassDefinition(ERCrawlerDataModelHelper.getFullyQualifiedClassName(classPackage, name), parentName,
                 attributeNames);
     }

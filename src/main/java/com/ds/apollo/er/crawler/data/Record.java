@@ -147,10 +147,11 @@ public class Record {
     private final NavigableMap<String, List<String>> attributes;
 
     /**
-     * Copy constructor.
+     * Copy constructor; the attributes, which cannot change, are shared.
      */
     public Record(Record record) {
-        this(record.kind, new TreeMap<>(record.attributes));
+        this.kind = record.kind;
+        this.attributes = record.attributes;
     }
 
     private Record(RecordKind kind, TreeMap<String, List<String>> attributes) {
