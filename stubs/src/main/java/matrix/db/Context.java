@@ -28,7 +28,6 @@ public class Context {
 
     private final Path directory;
     private final String tenant;
-    private final String user;
     private final String name;
     private boolean started;
     private boolean update;
@@ -40,7 +39,7 @@ public class Context {
      * @throws MatrixException if there is no database there, no user, or no such tenant
      */
     public Context(String serverUrl, String tenant, String user, String password, String role) throws MatrixException {
-        this(Database.directory(serverUrl), tenant, user, "main");
+        this(Database.directory(serverUrl), tenant, "main");
         if (user == null || user.isEmpty()) {
             throw new MatrixException("Cannot connect to server '" + serverUrl + "': no user");
         }
@@ -49,10 +48,9 @@ public class Context {
         }
     }
 
-    private Context(Path directory, String tenant, String user, String name) {
+    private Context(Path directory, String tenant, String name) {
         this.directory = directory;
         this.tenant = tenant;
-        this.user = user;
         this.name = name;
     }
 
@@ -66,7 +64,7 @@ public class Context {
         if (name == null || name.isEmpty()) {
             throw new MatrixException("A frame context needs a name");
         }
-        return new Context(this.directory, this.tenant, this.user, name);
+        return new Context(this.directory, this.tenant, name);
     }
 
     /** Starts a transaction: {@code true} for an update transaction, {@code false} for a read-only one. */

@@ -25,7 +25,7 @@ public final class ChunkFactory {
      * Largest data slice of one chunk: half of the producer's default maximum request size, which
      * leaves room for the chunk's other fields and the record overhead.
      */
-    public static final int MAX_CHUNK_DATA_SIZE = 512 * 1024;
+    private static final int MAX_CHUNK_DATA_SIZE = 512 * 1024;
 
     /**
      * Splits the message into chunks, in chunk id order. An empty message still gives one chunk.
