@@ -2,6 +2,7 @@ package com.ds.apollo.er.crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ds.apollo.er.crawler.endpoint.KafkaChunkSerializer;
 import com.ds.bus.message.BusMessageProtos.Chunk;
 import com.ds.bus.message.BusMessageProtos.Message;
 import com.google.protobuf.ByteString;
@@ -13,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.kafka.clients.producer.ProducerRecord;
+
 /**
  * Puts sent bus message chunks back together, as a consumer of the topic does.
  */
@@ -21,10 +24,15 @@ public final class BusMessages {
     private BusMessages() {
     }
 
-    /** Joins the chunks of each message, in the order messages were first sent. */
-    public static List<Message> reassemble(final List<Chunk> sentChunks) throws InvalidProtocolBufferException {
+    /**
+     * Parses the sent chunk bytes, as a consumer reads them, and joins the chunks of each message, in the order
+     * messages were first sent.
+     */
+    public static List<Message> reassemble(final List<ProducerRecord<String, Chunk>> sent) throws InvalidProtocolBufferException {
+        final KafkaChunkSerializer serializer = new KafkaChunkSerializer();
         final Map<String, List<Chunk>> chunksByMessage = new LinkedHashMap<>();
-        for (final Chunk chunk : sentChunks) {
+        for (final ProducerRecord<String, Chunk> record : sent) {
+            final Chunk chunk = Chunk.parseFrom(serializer.serialize(record.topic(), record.value()));
             chunksByMessage.computeIfAbsent(chunk.getMessageIdentifier(), k -> new ArrayList<>()).add(chunk);
         }
         final List<Message> messages = new ArrayList<>();

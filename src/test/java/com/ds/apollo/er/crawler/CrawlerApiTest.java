@@ -13,6 +13,7 @@ import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContextFactory;
 import com.ds.apollo.er.crawler.db.tenant.TenantStats;
 import com.ds.apollo.er.crawler.db.tenant.TenantStatsFactory;
 import com.ds.apollo.er.crawler.endpoint.CrawlEndPoints;
+import com.ds.apollo.er.crawler.endpoint.KafkaChunkSerializer;
 import com.ds.apollo.er.crawler.job.CrawlFilters;
 import com.ds.apollo.er.crawler.job.status.CrawlJobStatus;
 import com.ds.apollo.er.crawler.job.status.ICrawlStatus;
@@ -30,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.producer.MockProducer;
-import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,7 +63,7 @@ class CrawlerApiTest {
             final String jobId = crawler.startInitialCrawl(true, "TenantA", "default");
             crawler.waitUntilCrawlJobIsDone(jobId);
 
-            final List<Message> messages = reassemble(producer.history());
+            final List<Message> messages = BusMessages.reassemble(producer.history());
             assertTrue(producer.history().stream().allMatch(record -> "topicA".equals(record.topic())));
             assertEquals("startCrawl", messages.get(0).getNotification().getType());
             assertEquals("stopCrawl", messages.get(messages.size() - 1).getNotification().getType());
@@ -84,7 +84,7 @@ class CrawlerApiTest {
             waitFor(() -> !producer.history().isEmpty() && crawler.getTenantStatus("TenantA", "default", true).getCrawlableEventCount() == 0);
             crawler.stopCrawl(incrementalJobId, "TenantA");
 
-            final List<Order> orders = reassemble(producer.history()).get(0).getTransactionOrder().getOrdersList();
+            final List<Order> orders = BusMessages.reassemble(producer.history()).get(0).getTransactionOrder().getOrdersList();
             final Map<Order.Operation, List<String>> byOperation = orders.stream().collect(Collectors.groupingBy(Order::getOperation,
                     Collectors.mapping(Order::getIdentifier, Collectors.toList())));
             assertEquals(List.of("A1000000000000000000000000000002"), byOperation.get(Order.Operation.PUT));
@@ -107,7 +107,7 @@ class CrawlerApiTest {
             crawler.waitUntilCrawlJobIsDone(jobId);
 
             assertTrue(tenantProducer.history().isEmpty());
-            final Map<String, Order> puts = putOrders(reassemble(maintenanceProducer.history()));
+            final Map<String, Order> puts = putOrders(BusMessages.reassemble(maintenanceProducer.history()));
             assertEquals(List.of("A1000000000000000000000000000001", "A1000000000000000000000000000002"),
                     puts.keySet().stream().sorted().collect(Collectors.toList()));
         }
@@ -179,7 +179,7 @@ class CrawlerApiTest {
     }
 
     private static MockProducer<String, Chunk> newProducer() {
-        return new MockProducer<>(true, new StringSerializer(), (topic, chunk) -> chunk.toByteArray());
+        return new MockProducer<>(true, new StringSerializer(), new KafkaChunkSerializer());
     }
 
     private static void waitFor(final BooleanSupplier condition) throws InterruptedException {
@@ -195,9 +195,5 @@ class CrawlerApiTest {
         return messages.stream().filter(Message::hasSimpleOrder).map(Message::getSimpleOrder)
                 .filter(order -> order.getOperation() == Order.Operation.PUT)
                 .collect(Collectors.toMap(Order::getIdentifier, order -> order));
-    }
-
-    private static List<Message> reassemble(final List<ProducerRecord<String, Chunk>> records) throws IOException {
-        return BusMessages.reassemble(records.stream().map(ProducerRecord::value).collect(Collectors.toList()));
     }
 }

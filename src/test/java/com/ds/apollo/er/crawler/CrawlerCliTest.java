@@ -41,9 +41,12 @@ class CrawlerCliTest {
 
     private Path configFile;
 
+    private TenantDatabaseContextFactory contextFactory;
+
     @BeforeEach
     void setUp() throws IOException {
-        dbDir = SampleDatabase.copyTo(workDir.resolve("db"));
+        dbDir = workDir.resolve("db");
+        contextFactory = SampleDatabase.newContextFactory(dbDir);
         configFile = workDir.resolve("crawl-connections.json");
         Files.writeString(configFile, "{\"serverConnections\": [{\"url\": \"" + dbDir.toUri() + "\", "
                 + "\"contextUsername\": \"crawler\", \"contextPassword\": \"crawler\", \"contextRole\": \"reader\"}]}");
@@ -66,7 +69,7 @@ class CrawlerCliTest {
             final CrawlDataSet dataSet = dataSet(tenant);
             assertTrue(dataSet.readPartitionIds(EnumSet.of(CrawlDataSet.PartitionType.INIT, CrawlDataSet.PartitionType.ERROR)).isEmpty());
             assertTrue(successValues(dataSet).stream().anyMatch(value -> value.startsWith("ER_BUSINESS_OBJECTS#Part=")));
-            try (TenantDatabaseContext context = contextFactory().makeContext(tenant)) {
+            try (TenantDatabaseContext context = contextFactory.makeContext(tenant)) {
                 assertEquals("true", EventMonitorManagementHelper.getPropertyValue(context, "er-crawler", "initialized_crawl"));
             }
         }
@@ -141,14 +144,10 @@ class CrawlerCliTest {
     }
 
     private int nbPendingEvents() throws Exception {
-        try (TenantDatabaseContext context = contextFactory().makeContext(ERCrawlerConstants.GLOBAL_TENANT)) {
+        try (TenantDatabaseContext context = contextFactory.makeContext(ERCrawlerConstants.GLOBAL_TENANT)) {
             return TenantStateFactory.make(context, "er-crawler").stream().filter(state -> "TenantA".equals(state.getName()))
                     .findFirst().get().getOptionalEventMonitorState().get().getNbEvents();
         }
-    }
-
-    private TenantDatabaseContextFactory contextFactory() {
-        return new TenantDatabaseContextFactory(dbDir.toUri().toString(), "crawler", "crawler", "reader", false);
     }
 
     private CrawlDataSet dataSet(final String tenant) {

@@ -8,12 +8,12 @@ import com.ds.apollo.er.crawler.SampleDatabase;
 import com.ds.apollo.er.crawler.data.Record;
 import com.ds.apollo.er.crawler.data.RecordKind;
 import com.ds.apollo.er.crawler.db.query.QueryContext;
+import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContext;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContextFactory;
 import com.ds.apollo.er.crawler.db.tenant.TenantDatabaseContextsTLCache;
 import com.ds.apollo.er.crawler.job.CrawlFilters;
 
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,21 +37,23 @@ class CloseableQueryRecordIteratorTest {
 
     /** The values of {@code attribute} of the records iterated for {@code kind}, joined as MaintenanceCrawlStrategy joins them. */
     private List<String> crawl(CrawlFilters filters, RecordKind kind, int pageSize, String attribute) throws Exception {
-        final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd'@'HH:mm:ss:z");
-        final QueryContext queryContext = new QueryContext.Builder()
-                .withQueryWhereClause(filters.getResolvedMqlWhereClause(format, format, kind).orElse(null))
-                .withQuerySelectStmts(ERCrawlerConstants.Crawler.getIdQuerySelectStmts(kind))
-                .withQueryPageSize(pageSize)
-                .build("TenantA", kind);
         final List<String> values = new ArrayList<>();
         try (TenantDatabaseContextsTLCache contexts = new TenantDatabaseContextsTLCache(factory);
-                RecordDataLoaderService loader = new RecordDataLoaderService(factory, ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 2, false);
-                CloseableQueryRecordIterator records = new CloseableQueryRecordIterator(LoggerFactory.getLogger(getClass()), "job-1",
-                        contexts, "TenantA", loader, queryContext)) {
-            while (records.hasNext()) {
-                final Record record = records.next();
-                if (record.getKind() == kind) {
-                    values.add(record.getAttributeValue(attribute));
+                RecordDataLoaderService loader = new RecordDataLoaderService(factory, ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 2, false)) {
+            final TenantDatabaseContext context = contexts.getTenantDatabaseContext("TenantA");
+            final QueryContext queryContext = new QueryContext.Builder()
+                    .withQueryWhereClause(filters.getResolvedMqlWhereClause(context.getDatabaseDateFormat(),
+                            context.getGenericDatabaseDateFormat(), kind).orElse(null))
+                    .withQuerySelectStmts(ERCrawlerConstants.Crawler.getIdQuerySelectStmts(kind))
+                    .withQueryPageSize(pageSize)
+                    .build("TenantA", kind);
+            try (CloseableQueryRecordIterator records = new CloseableQueryRecordIterator(LoggerFactory.getLogger(getClass()), "job-1",
+                    contexts, "TenantA", loader, queryContext)) {
+                while (records.hasNext()) {
+                    final Record record = records.next();
+                    if (record.getKind() == kind) {
+                        values.add(record.getAttributeValue(attribute));
+                    }
                 }
             }
         }

@@ -16,7 +16,6 @@ import com.ds.apollo.er.crawler.data.Record;
 import com.ds.apollo.er.crawler.data.RecordKind;
 import com.ds.apollo.er.crawler.db.event.TransactionStatusManager;
 import com.ds.bus.message.BusMessageProtos.Chunk;
-import com.ds.bus.message.BusMessageProtos.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +23,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.kafka.clients.producer.MockProducer;
-import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +32,7 @@ class KafkaCrawlEndPointTest {
     private static final String TOPIC = "orders";
 
     /** Records the listener calls as "sent:<identifier>:<chunks>" / "failed:<identifier>:<chunkId>/<chunks>". */
-    private static final class Events implements ICrawlEndPointEventListener {
+    static final class Events implements ICrawlEndPointEventListener {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
         @Override
@@ -70,7 +68,7 @@ class KafkaCrawlEndPointTest {
         assertTrue(producer.completeNext());
         assertEquals(List.of("sent:tx-big:2"), events.events);
         assertEquals(Set.of("tx-big"), statusManager.getSentTransactionsForTenant("TenantA"));
-        assertEquals(big, reassemble(producer.history()).get(0).getTransactionOrder().getOrders(0).getItem()
+        assertEquals(big, BusMessages.reassemble(producer.history()).get(0).getTransactionOrder().getOrders(0).getItem()
                 .getAttributesOrThrow("description").getString());
 
         // A failed chunk is reported and the transaction is not registered as sent.
@@ -101,14 +99,5 @@ class KafkaCrawlEndPointTest {
 
     private static MockProducer<String, Chunk> newProducer(final boolean autoComplete) {
         return new MockProducer<>(autoComplete, new StringSerializer(), new KafkaChunkSerializer());
-    }
-
-    /** Parses the sent chunk bytes, as a consumer reads them, and joins the chunks of each message. */
-    private static List<Message> reassemble(final List<ProducerRecord<String, Chunk>> records) throws Exception {
-        final List<Chunk> chunks = new ArrayList<>();
-        for (final ProducerRecord<String, Chunk> record : records) {
-            chunks.add(Chunk.parseFrom(new KafkaChunkSerializer().serialize(TOPIC, record.value())));
-        }
-        return BusMessages.reassemble(chunks);
     }
 }

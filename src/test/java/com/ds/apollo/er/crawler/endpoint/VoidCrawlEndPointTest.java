@@ -3,12 +3,10 @@ package com.ds.apollo.er.crawler.endpoint;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ds.apollo.er.crawler.bus.DeleteRecordOrder;
-import com.ds.apollo.er.crawler.bus.IIndexingOrder;
 import com.ds.apollo.er.crawler.bus.TransactionOrder;
 import com.ds.apollo.er.crawler.data.RecordKind;
 import com.ds.apollo.er.crawler.db.event.TransactionStatusManager;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -19,26 +17,15 @@ class VoidCrawlEndPointTest {
 
     @Test
     void registersTransactionAsSentAndNotifiesListeners() throws Exception {
-        final List<String> sent = new ArrayList<>();
+        final KafkaCrawlEndPointTest.Events events = new KafkaCrawlEndPointTest.Events();
         final TransactionStatusManager statusManager = new TransactionStatusManager();
         final TransactionOrder transaction = new TransactionOrder("TenantB", "tx-7", List.of(new DeleteRecordOrder(
                 "B1", RecordKind.BUSINESS_OBJECT, "TenantB", "40002.1", "tx-7")));
         try (ICrawlEndPoint endPoint = CrawlEndPoints.newVoidCrawlEndPoint()) {
-            endPoint.registerEventListener(new ICrawlEndPointEventListener() {
-                @Override
-                public void onIndexingOrderChunkSendFailure(final IIndexingOrder order, final int chunkId,
-                        final int chunkCount, final Exception exception) {
-                    sent.add("failed");
-                }
-
-                @Override
-                public void onIndexingOrderSent(final IIndexingOrder order, final int chunkCount) {
-                    sent.add(order.getIdentifier() + ":" + chunkCount);
-                }
-            });
+            endPoint.registerEventListener(events);
             endPoint.sendIndexingOrders(List.of(transaction), statusManager);
         }
-        assertEquals(List.of("tx-7:1"), sent);
+        assertEquals(List.of("sent:tx-7:1"), events.events);
         assertEquals(Set.of("tx-7"), statusManager.getSentTransactionsForTenant("TenantB"));
     }
 }

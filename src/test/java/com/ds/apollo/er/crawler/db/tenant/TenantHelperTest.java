@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Covers TenantHelper and TenantStateFactory: the active tenants matching a filter and each tenant's state. */
+/** Covers TenantHelper: the active tenants matching a filter. */
 class TenantHelperTest {
 
     private static final Set<String> AB = Set.of("TenantA", "TenantB");
