@@ -47,8 +47,8 @@ public class CrawlEndPointPool implements ICrawlEndPointReferenceProvider, Close
 
 		LOGGER.debug("Closing pool, ALL crawl end points will be released");
 
-		// Set before releasing, but acquireCrawlEndPoint does not check it, so a later acquire can
-		// still create a new entry.
+		// Set before releasing; acquireCrawlEndPoint checks it, so no later acquire creates a new
+		// entry.
 		this.closed = true;
 
 		final Iterator<RefCounted<ICrawlEndPoint>> crawlEndPointIterator = crawlEndPointPerTenant.values().iterator();
@@ -154,11 +154,14 @@ public class CrawlEndPointPool implements ICrawlEndPointReferenceProvider, Close
 	 * @throws IllegalArgumentException
 	 *             If tenant argument empty
 	 * @throws IllegalStateException
-	 *             If provider for tenant not configured
+	 *             If provider for tenant not configured, or pool closed
 	 */
 	@Override
 	public synchronized Reference<ICrawlEndPoint> acquireCrawlEndPoint(final String tenant) {
 		Strings.requireNotNullOrEmpty(tenant, "tenant");
+		if (closed) {
+			throw new IllegalStateException("closed");
+		}
 
 		// Reuses the tenant's shared end point when one exists, so all acquirers of a tenant share
 		// one instance.

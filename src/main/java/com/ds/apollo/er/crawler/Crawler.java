@@ -465,15 +465,15 @@ public class Crawler implements Closeable, ICrawler {
                     try (TenantDatabaseContext tenantDbContext = this.crawlerEnvironment.getTenantDatabaseContextFactory().makeContext(tenantId)) {
                         // 1. Moving event monitor
                         String srcActivityEventMonitorName = getEventMonitorName(srcActivity);
+                        String destActivityEventMonitorName = getEventMonitorName(destActivity);
+                        // An existing destination monitor is first renamed to this ".bak"
+                        // name. It is restored if the main rename or the datasets move fails, and
+                        // deleted once both moves succeed.
+                        String destActivityEventMonitorBackupName = destActivityEventMonitorName + ".bak";
                         // The event monitor step runs only when the source activity has one.
                         // Otherwise it is skipped and the datasets step still runs.
-                        if (EventMonitorManagementHelper.hasEventMonitor(tenantDbContext, srcActivityEventMonitorName)) {
-                            String destActivityEventMonitorName = getEventMonitorName(destActivity);
-                            // An existing destination monitor is first renamed to this ".bak"
-                            // name. It is restored if the main rename fails and deleted once the
-                            // move succeeds.
-                            String destActivityEventMonitorBackupName = destActivityEventMonitorName + ".bak";
-
+                        boolean srcActivityHasEventMonitor = EventMonitorManagementHelper.hasEventMonitor(tenantDbContext, srcActivityEventMonitorName);
+                        if (srcActivityHasEventMonitor) {
                             try {
                                 // Create destActivity event monitor backup if it exists
                                 if (EventMonitorManagementHelper.hasEventMonitor(tenantDbContext, destActivityEventMonitorName)) {
@@ -504,7 +504,80 @@ public class Crawler implements Closeable, ICrawler {
                                         + "' to '" + destActivityEventMonitorName + "', but we rollbacked: '" + e.getMessage() + "'", e);
 
                             }
-                            // By this point the monitor has moved. A failure removing the backup
+                        }
+
+                        // 2. Moving datasets
+                        try {
+                            Path srcActivityDataSetsDir = this.crawlerEnvironment.getDataSetsDirPath(srcActivity);
+                            // The datasets step runs only when the source datasets directory exists.
+                            // Otherwise the destination is left untouched.
+                            if (Files.exists(srcActivityDataSetsDir)) {
+                                Path destActivityDataSets = this.crawlerEnvironment.getDataSetsDirPath(destActivity);
+                                // A new temporary directory is made on each move, beside the destination
+                                // datasets so that they can be moved into it atomically. They go into it,
+                                // keeping their own file name, and it is removed once the move is over.
+                                Path tempDir = Files.createTempDirectory(destActivityDataSets.getParent(), ".er-crawler.bak");
+
+                                Path destActivityDataSetsBackupPath = tempDir.resolve(destActivityDataSets.getFileName());
+                                // Create destActivity datasets backup if it exists
+                                if (Files.exists(destActivityDataSets)) {
+                                    try {
+                                        // ATOMIC_MOVE makes the move either complete or fail. Any
+                                        // failure aborts before the source is touched.
+                                        Files.move(destActivityDataSets, destActivityDataSetsBackupPath,
+                                                StandardCopyOption.ATOMIC_MOVE);
+                                    } catch (Exception e) {
+                                        tempDir.toFile().delete();
+                                        throw new RuntimeException("An error happened while creating datasets '" + destActivityDataSets.toAbsolutePath() + "' backup: '" + e.getMessage() + "'", e);
+                                    }
+                                }
+
+                                try {
+                                    // If this move fails and a backup was made, the backup is moved
+                                    // back to the destination path. Either way a RuntimeException is
+                                    // thrown.
+                                    Files.move(srcActivityDataSetsDir, destActivityDataSets, StandardCopyOption.ATOMIC_MOVE);
+                                } catch (Exception e) {
+                                    // Rollback the datasets as backup
+                                    if (Files.exists(destActivityDataSetsBackupPath)) {
+                                        try {
+                                            Files.move(destActivityDataSetsBackupPath, destActivityDataSets, StandardCopyOption.ATOMIC_MOVE);
+                                        } catch (Exception rollbackException) {
+                                            LOGGER.error("Rollback of datasets move failed: '{}'", rollbackException.getMessage(), rollbackException);
+                                            throw new RuntimeException("An error happened while moving datasets '" + srcActivityDataSetsDir
+                                                    + "' to '" + destActivityDataSets + "' and rollback failed: '" + e.getMessage() + "'", e);
+                                        }
+                                    }
+                                    tempDir.toFile().delete();
+                                    throw new RuntimeException("An error happened while moving datasets '" + srcActivityDataSetsDir
+                                            + "' to '" + destActivityDataSets + "', but we rollbacked: '" + e.getMessage() + "'", e);
+                                }
+                                // The datasets are in place by now. A failure deleting the backup and
+                                // its temporary directory is only logged.
+                                try {
+                                    FileUtils.deleteDirectory(tempDir.toFile());
+                                } catch (Exception e) {
+                                    // We don't need to throw an exception, simply log an error because the move has been done correctly
+                                    LOGGER.error("An error happened while removing datasets backup '{}': '{}'", destActivityDataSetsBackupPath, e.getMessage(), e);
+                                }
+                            }
+                        } catch (IOException | RuntimeException e) {
+                            // The event monitor moves back with the datasets: the source one gets its
+                            // name again and the destination one is restored from its backup.
+                            if (srcActivityHasEventMonitor) {
+                                try {
+                                    EventMonitorManagementHelper.rename(tenantDbContext, destActivityEventMonitorName, srcActivityEventMonitorName);
+                                    if (EventMonitorManagementHelper.hasEventMonitor(tenantDbContext, destActivityEventMonitorBackupName)) {
+                                        EventMonitorManagementHelper.rename(tenantDbContext, destActivityEventMonitorBackupName, destActivityEventMonitorName);
+                                    }
+                                } catch (Exception rollbackException) {
+                                    LOGGER.error("Rollback of event monitor move failed: '{}'", rollbackException.getMessage(), rollbackException);
+                                }
+                            }
+                            throw e;
+                        }
+                        if (srcActivityHasEventMonitor) {
+                            // By this point the monitor and the datasets have moved. A failure removing the backup
                             // is only logged, so the ".bak" monitor may be left behind.
                             try {
                                 if (EventMonitorManagementHelper.hasEventMonitor(tenantDbContext, destActivityEventMonitorBackupName)) {
@@ -513,61 +586,6 @@ public class Crawler implements Closeable, ICrawler {
                             } catch (Exception e) {
                                 // We don't need to throw an exception, simply log an error because the move has been done correctly
                                 LOGGER.error("An error happened while removing event monitor backup '{}': '{}'", destActivityEventMonitorBackupName, e.getMessage(), e);
-                            }
-
-                        }
-
-                        // 2. Moving datasets
-                        Path srcActivityDataSetsDir = this.crawlerEnvironment.getDataSetsDirPath(srcActivity);
-                        // The datasets step runs only when the source datasets directory exists.
-                        // Otherwise the destination is left untouched.
-                        if (Files.exists(srcActivityDataSetsDir)) {
-                            // A new temporary directory is made on each move. The destination
-                            // datasets go into it, keeping their own file name.
-                            Path tempDir = Files.createTempDirectory(".er-crawler.bak");
-                            Path destActivityDataSets = this.crawlerEnvironment.getDataSetsDirPath(destActivity);
-
-                            Path destActivityDataSetsBackupPath = tempDir.resolve(destActivityDataSets.getFileName());
-                            // Create destActivity datasets backup if it exists
-                            if (Files.exists(destActivityDataSets)) {
-                                try {
-                                    // ATOMIC_MOVE makes the move either complete or fail. Any
-                                    // failure aborts before the source is touched.
-                                    Files.move(destActivityDataSets, destActivityDataSetsBackupPath,
-                                            StandardCopyOption.ATOMIC_MOVE);
-                                } catch (Exception e) {
-                                    throw new RuntimeException("An error happened while creating datasets '" + destActivityDataSets.toAbsolutePath() + "' backup: '" + e.getMessage() + "'", e);
-                                }
-                            }
-
-                            try {
-                                // If this move fails and a backup was made, the backup is moved
-                                // back to the destination path. Either way a RuntimeException is
-                                // thrown.
-                                Files.move(srcActivityDataSetsDir, destActivityDataSets, StandardCopyOption.ATOMIC_MOVE);
-                            } catch (Exception e) {
-                                // Rollback the datasets as backup
-                                if (Files.exists(destActivityDataSetsBackupPath)) {
-                                    try {
-                                        Files.move(destActivityDataSetsBackupPath, destActivityDataSets, StandardCopyOption.ATOMIC_MOVE);
-                                    } catch (Exception rollbackException) {
-                                        LOGGER.error("Rollback of datasets move failed: '{}'", rollbackException.getMessage(), rollbackException);
-                                        throw new RuntimeException("An error happened while moving datasets '" + srcActivityDataSetsDir
-                                                + "' to '" + destActivityDataSets + "' and rollback failed: '" + e.getMessage() + "'", e);
-                                    }
-                                }
-                                throw new RuntimeException("An error happened while moving datasets '" + srcActivityDataSetsDir
-                                        + "' to '" + destActivityDataSets + "', but we rollbacked: '" + e.getMessage() + "'", e);
-                            }
-                            // The datasets are in place by now. A failure deleting the backup is
-                            // only logged, and the temporary directory itself is not removed here.
-                            try {
-                                if (Files.exists(destActivityDataSetsBackupPath)) {
-                                    FileUtils.deleteDirectory(destActivityDataSetsBackupPath.toFile());
-                                }
-                            } catch (Exception e) {
-                                // We don't need to throw an exception, simply log an error because the move has been done correctly
-                                LOGGER.error("An error happened while removing datasets backup '{}': '{}'", destActivityDataSetsBackupPath, e.getMessage(), e);
                             }
                         }
                     }
@@ -652,7 +670,7 @@ public class Crawler implements Closeable, ICrawler {
      */
     @Override
     public final String getEventMonitorName(String activity) {
-        // This does not check `closed`, so it can still create activity services after close().
+        // After close() this throws, as no activity services are created any more.
         return getOrCreateActivityServices(activity).getEventMonitorName();
     }
 
@@ -667,6 +685,8 @@ public class Crawler implements Closeable, ICrawler {
         assert activity != null;
 
         synchronized (this.activityServicesLock) {
+            // Checked under the lock, so that no services are created once close() has closed them.
+            assertNotClosed();
             return this.activityServices.computeIfAbsent(activity, k ->
                     new ActivityServices(k, this.id, this.crawlerEnvironment, this.crawlJobsSvc, this.crawlerConfiguration.isComputeTenantStats()));
         }

@@ -224,9 +224,10 @@ public class CrawlerCli
                 }
             }
         } catch (InterruptedException e) {
-            // The interrupt flag is restored, but System.exit in the finally block still runs with
-            // exit code 0, so the thrown exception never reaches the caller.
+            // The interrupt flag is restored, and System.exit in the finally block runs with exit
+            // code 1, so the thrown exception never reaches the caller.
             Thread.currentThread().interrupt();
+            exitCode = 1;
             throw new RuntimeException("interrupted", e);
         } catch (RuntimeException | MatrixException | IOException e) {
             LOGGER.error("An unexpected error happened: '{}'", e.getMessage(), e);

@@ -95,9 +95,8 @@ class CrawlerStatus
         sb.append("CrawlerStatus [startTimeInEpochMilli='");
         sb.append(startTimeInEpochMilli);
         sb.append("']");
-        // Uncompleted statuses are appended after the full list, so a job may be printed twice if
-        // the full list also contains it.
-        for (final CrawlJobStatus cjs : crawlJobsStatusesProvider.getCrawlJobsStatuses()) {
+        // Uncompleted statuses are appended after the completed ones, so each job is printed once.
+        for (final CrawlJobStatus cjs : crawlJobsStatusesProvider.getCompletedCrawlJobsStatuses()) {
             sb.append(System.lineSeparator());
             sb.append(cjs.toString());
         }

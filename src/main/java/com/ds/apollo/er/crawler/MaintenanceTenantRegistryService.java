@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
   private final String maintenedTenant;
 
   @Nonnull
-  private final TenantSemaphore maintenedTenantSemaphore;
+  private final CrawlResource maintenedTenantCrawlResource;
 
   @Nonnull
   private final ICrawlEndPointProvider maintenedTenantCrawlEndPointProvider;
@@ -57,9 +57,9 @@ import org.slf4j.LoggerFactory;
     this.maintenedTenantCrawlEndPointProvider = Objects.requireNonNull(maintenedTenantCrawlEndPointProvider,
                                                                         "maintenedTenantCrawlEndPointProvider");
 
-    // One semaphore guards the maintained tenant, so acquiring it blocks every other acquire for
-    // that tenant until the resource is released.
-    maintenedTenantSemaphore = new TenantSemaphore(maintenedTenant);
+    // One crawl resource guards the maintained tenant, so acquiring it blocks every other acquire
+    // for that tenant until the resource is released.
+    maintenedTenantCrawlResource = new CrawlResource(maintenedTenant, maintenedTenantCrawlEndPointProvider);
   }
 
   // ============================================================================================
@@ -83,11 +83,9 @@ import org.slf4j.LoggerFactory;
   public AcquiredCrawlResource acquireCrawlResource(String acquisitorId, String tenant)
       throws InterruptedException, TenantNotRegisteredException {
     if (maintenedTenant.equals(tenant)) {
-      // Blocks until the semaphore is free. A new CrawlResource is built for each acquisition,
-      // from the maintenance end-point provider rather than the parent's registration.
-      maintenedTenantSemaphore.acquire();
-
-      return new CrawlResource(maintenedTenant, maintenedTenantCrawlEndPointProvider).acquire(acquisitorId);
+      // Blocks until the maintained tenant's resource is released. Its end point comes from the
+      // maintenance end-point provider rather than the parent's registration.
+      return maintenedTenantCrawlResource.acquire(acquisitorId);
     } else {
       return parentSvc.acquireCrawlResource(acquisitorId, tenant);
     }
@@ -132,10 +130,10 @@ import org.slf4j.LoggerFactory;
 
   @Override
   public AcquiredCrawlResource tryAcquireCrawlResource(String acquisitorId, String tenant) throws TenantNotRegisteredException {
-    // If the semaphore is taken, or the tenant is some other one, the call falls through to the
-    // parent, even for the maintained tenant.
-    if (maintenedTenant.equals(tenant) && maintenedTenantSemaphore.tryAcquire()) {
-      return new CrawlResource(maintenedTenant, maintenedTenantCrawlEndPointProvider).tryAcquire(acquisitorId);
+    // For the maintained tenant, null is returned while its resource is taken; any other tenant
+    // goes to the parent.
+    if (maintenedTenant.equals(tenant)) {
+      return maintenedTenantCrawlResource.tryAcquire(acquisitorId);
     }
     return parentSvc.tryAcquireCrawlResource(acquisitorId, tenant);
   }

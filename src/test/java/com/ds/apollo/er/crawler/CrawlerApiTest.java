@@ -2,6 +2,9 @@ package com.ds.apollo.er.crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ds.apollo.er.crawler.config.CrawlerConfigurations;
@@ -114,6 +117,18 @@ class CrawlerApiTest {
     }
 
     @Test
+    void maintenanceRegistryHoldsTheMaintainedTenantUntilReleased() throws Exception {
+        try (TenantRegistryService parent = new TenantRegistryService(contextFactory, "default", "er-crawler", false)) {
+            final MaintenanceTenantRegistryService registry = new MaintenanceTenantRegistryService(parent, "TenantA",
+                    id -> CrawlEndPoints.newVoidCrawlEndPoint());
+            final AcquiredCrawlResource first = registry.tryAcquireCrawlResource("job1", "TenantA");
+            assertNull(registry.tryAcquireCrawlResource("job2", "TenantA"));
+            registry.releaseCrawlResource(first);
+            assertNotNull(registry.tryAcquireCrawlResource("job2", "TenantA"));
+        }
+    }
+
+    @Test
     void statusesMetricsAndCrawlResources() throws Exception {
         try (Crawler crawler = new Crawler("c1", new DirectoryBasedCrawlerEnvironment(workDir, contextFactory), configuration)) {
             crawler.registerOrUpdateTenant("TenantA", "default", id -> CrawlEndPoints.newVoidCrawlEndPoint());
@@ -151,6 +166,31 @@ class CrawlerApiTest {
             assertFalse(Files.exists(dataSets.resolve("other")));
             crawler.unregisterTenant("TenantA", "default");
             assertFalse(crawler.getTenantStatus("TenantA", "default", true).isRegistered());
+        }
+    }
+
+    @Test
+    void failedDataSetsMoveLeavesBothEventMonitorsInPlace() throws Exception {
+        // The data sets of the activity "other" go to a directory whose parent is missing.
+        final DirectoryBasedCrawlerEnvironment environment = new DirectoryBasedCrawlerEnvironment(workDir, contextFactory) {
+            @Override
+            public Path getDataSetsDirPath(final String activity) {
+                return "other".equals(activity) ? workDir.resolve("missing/other") : super.getDataSetsDirPath(activity);
+            }
+        };
+        try (Crawler crawler = new Crawler("c1", environment, configuration)) {
+            crawler.registerOrUpdateTenant("TenantA", "default", id -> CrawlEndPoints.newVoidCrawlEndPoint());
+            crawler.waitUntilCrawlJobIsDone(crawler.startInitialCrawl(true, "TenantA", "default"));
+            try (TenantDatabaseContext context = contextFactory.makeContext("TenantA")) {
+                EventMonitorManagementHelper.add(context, "er-crawler_other", ERCrawlerConstants.Crawler.EventMonitor.SUPPORTED_EVENT_TYPES);
+            }
+
+            assertThrows(RuntimeException.class, () -> crawler.moveCrawlResources("TenantA", "default", "other"));
+            try (TenantDatabaseContext context = contextFactory.makeContext("TenantA")) {
+                assertTrue(EventMonitorManagementHelper.hasProperty(context, "er-crawler", "initialized_crawl"));
+                assertFalse(EventMonitorManagementHelper.hasProperty(context, "er-crawler_other", "initialized_crawl"));
+            }
+            assertTrue(Files.exists(workDir.resolve("er-crawler_data/datasets/default/initial-crawl_TenantA")));
         }
     }
 

@@ -82,9 +82,7 @@ public class ConfigurationManager implements IConfigurationManager {
 				FileUtils.deleteDirectory(configDirPath.toFile());
 				recreated = true;
 			} catch (IOException e) {
-				// The IOException is not chained here, so its cause only shows up in whatever logs
-				// the caller keeps.
-				throw new RuntimeException("An error happened while cleaning up config dir '" + configDirPath.toAbsolutePath().toString() + "'");
+				throw new RuntimeException("An error happened while cleaning up config dir '" + configDirPath.toAbsolutePath().toString() + "': " + e.getMessage(), e);
 			}
 		}
 

@@ -76,9 +76,8 @@ public class EcoObjectFileAdministrator<T> {
   public synchronized Path writeFile(T ecoObj) throws IOException {
     Objects.requireNonNull(ecoObj, "ecoObj");
 
-    // The path comes from the runtime class of the object, not from the configured class. A
-    // subclass instance is written to a file that readFile never opens.
-    final Path ecoObjectFilePath = getEcoObjectFilePath(ecoObj);
+    // The path comes from the configured class, as in readFile, even for a subclass instance.
+    final Path ecoObjectFilePath = getEcoObjectFilePath(this.ecoObjClass);
 
     if (this.logger.isDebugEnabled())
       this.logger.debug("Write Eco object to file '{}': '{}'", ecoObjectFilePath.toAbsolutePath().toString(), ecoObj.toString());
@@ -106,10 +105,6 @@ public class EcoObjectFileAdministrator<T> {
    */
   private Path getEcoObjectFilePath(Class<T> clazz) {
     return this.storagePath.resolve(clazz.getSimpleName() + FILE_EXT);
-  }
-
-  private Path getEcoObjectFilePath(T ecoObj) {
-    return this.storagePath.resolve(ecoObj.getClass().getSimpleName() + FILE_EXT);
   }
 
 }

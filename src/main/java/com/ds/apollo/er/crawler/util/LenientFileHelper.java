@@ -32,8 +32,8 @@ public class LenientFileHelper {
     if (!srcDir.exists()) {
       logger.warn("Directory to copy does not exist: " + srcDir.getAbsolutePath());
     } else {
-      // Only one retry is made. Failures after the retry, and other IO failures, are logged
-      // instead of thrown, so the caller cannot tell a partial copy from a full one.
+      // Only one retry is made. Failures after the retry are logged instead of thrown; other IO
+      // failures are thrown.
       boolean retry = false;
 
       try {
@@ -50,6 +50,7 @@ public class LenientFileHelper {
           retry = true;
         } else {
           logger.error("Failed top copy directory: " + srcDir.getAbsolutePath(), e);
+          throw e;
         }
       }
       
@@ -88,6 +89,7 @@ public class LenientFileHelper {
           }
         } else {
           logger.error("Failed to copy file: '" + srcFile.getAbsolutePath() + "'", e);
+          throw e;
         }
       }
     }
