@@ -112,17 +112,20 @@ public class RecordDataLoaderService
                 {
                     throw new RuntimeException(e);
                 }
-                // Per-kind counters exist only for kinds that are not dependent. For a dependent
-                // kind, get() returns null and this line throws NullPointerException, so the
-                // adaptee is never notified.
-                metrics.loadedCounterPerKind.get(promise.getPromisedRecordsKind())
-                                            .inc(result.getLoadedRecords()
-                                                       .size());
+                // Per-kind counters exist only for kinds that are not dependent; a dependent kind
+                // updates the totals alone.
+                if (!promise.getPromisedRecordsKind()
+                            .isDependent())
+                {
+                    metrics.loadedCounterPerKind.get(promise.getPromisedRecordsKind())
+                                                .inc(result.getLoadedRecords()
+                                                           .size());
+                    metrics.loadingFailuresCounterPerKind.get(promise.getPromisedRecordsKind())
+                                                         .inc(result.getLoadingFailures()
+                                                                    .size());
+                }
                 metrics.loadedCounter.inc(result.getLoadedRecords()
                                                 .size());
-                metrics.loadingFailuresCounterPerKind.get(promise.getPromisedRecordsKind())
-                                                     .inc(result.getLoadingFailures()
-                                                                .size());
                 metrics.loadingFailuresCounter.inc(result.getLoadingFailures()
                                                          .size());
             }
@@ -130,9 +133,13 @@ public class RecordDataLoaderService
             {
                 // A failed promise counts every promised record as a loading failure. A successful
                 // promise counts only the failures reported in its result.
-                metrics.loadingFailuresCounterPerKind.get(promise.getPromisedRecordsKind())
-                                                     .inc(promise.getPromisedRecords()
-                                                                 .size());
+                if (!promise.getPromisedRecordsKind()
+                            .isDependent())
+                {
+                    metrics.loadingFailuresCounterPerKind.get(promise.getPromisedRecordsKind())
+                                                         .inc(promise.getPromisedRecords()
+                                                                     .size());
+                }
                 metrics.loadingFailuresCounter.inc(promise.getPromisedRecords()
                                                           .size());
             }
@@ -420,8 +427,8 @@ public class RecordDataLoaderService
     public void close()
             throws IOException
     {
-        // The lock makes close idempotent, so only the first caller performs the shutdown. The
-        // flag is volatile, so loadRecordsData sees the change without taking the lock.
+        // The lock makes close idempotent, so only the first caller performs the shutdown, and
+        // loadRecordsData checks the flag under the same lock before it enqueues.
         synchronized (closeLock)
         {
             if (closed)
@@ -568,12 +575,6 @@ public class RecordDataLoaderService
         {
             throw new IllegalArgumentException("descs is null or empty");
         }
-        // This check is not atomic with the put below. A request can still be enqueued just after
-        // close begins, and then it is never picked up.
-        if (closed)
-        {
-            throw new IllegalStateException("stopped");
-        }
         RecordsPromise promise;
         // Either way, each promise gets its own updater that records its metrics, and a caller
         // listener, if given, is wrapped by it.
@@ -599,9 +600,17 @@ public class RecordDataLoaderService
                                          forceLoading,
                                          new LoadRequestsMetricUpdater(completedPromiseListener));
         }
-        // Since the queue is unbounded, put does not block in practice, although it is still
-        // declared to throw InterruptedException.
-        loadRequestsQueue.put(promise);
+        // The check and the put hold the close lock, so no request is enqueued once close has
+        // begun. Since the queue is unbounded, put does not block in practice, although it is
+        // still declared to throw InterruptedException.
+        synchronized (closeLock)
+        {
+            if (closed)
+            {
+                throw new IllegalStateException("stopped");
+            }
+            loadRequestsQueue.put(promise);
+        }
         return promise;
     }
 }

@@ -16,7 +16,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -102,6 +104,39 @@ class RecordDataLoaderServiceTest {
                     .getResult().getLoadedRecords().get(0).getAttributeValue("attribute[Title]"));
         }
         assertEquals(List.of("Bracket", "Bracket", "Bracket v2"), titles);
+    }
+
+    @Test
+    void requestForADependentKindNotifiesItsListener() throws Exception {
+        final CompletableFuture<IRecordsPromise> done = new CompletableFuture<>();
+        service.loadRecordsData("test", RecordKind.POLICY_STATE, "TenantA", List.of(new RecordDescription("S-1", "Policy State")), true,
+                done::complete);
+        // policy states are made from their policy, not loaded: the request fails, and its listener is told
+        assertInstanceOf(RecordDataLoaderException.class, assertThrows(ExecutionException.class,
+                () -> done.get(5, TimeUnit.SECONDS).getResult()).getCause());
+        assertEquals(1L, service.getMetrics().getLoadingFailureCount());
+    }
+
+    /**
+     * A service on a copy of the sample database made in {@code dir} whose first load request loads no record, as
+     * when every record of that request is gone; the ids of that request go to {@code emptied}.
+     */
+    static RecordDataLoaderService firstRequestLoadsNoRecord(Path dir, List<String> emptied) throws Exception {
+        return new RecordDataLoaderService(SampleDatabase.newContextFactory(dir), ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 2, false) {
+            @Override
+            public IRecordsPromise loadRecordsData(String actorName, RecordKind kind, String tenant, String transactionId,
+                    List<RecordDescription> descriptions, boolean loadDependents, boolean forceLoading,
+                    IRecordsPromiseCompletionListener listener) throws InterruptedException {
+                if (!emptied.isEmpty()) {
+                    return super.loadRecordsData(actorName, kind, tenant, transactionId, descriptions, loadDependents, forceLoading, listener);
+                }
+                descriptions.forEach(d -> emptied.add(d.getId()));
+                final RecordsPromise promise = new RecordsPromise(actorName, kind, tenant, transactionId, descriptions, loadDependents,
+                        forceLoading, listener);
+                promise.setSuccess(List.of(), List.of());
+                return promise;
+            }
+        };
     }
 
     private static List<String> values(List<Record> records, String... names) {
