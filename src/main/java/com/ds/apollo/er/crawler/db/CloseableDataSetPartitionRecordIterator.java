@@ -211,9 +211,8 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 	}
 
 	/**
-	 * Returns the next non-empty batch, or null when every queued result has been consumed. It
-	 * also returns null as soon as any result loads no records, even if other results are still
-	 * outstanding.
+	 * Returns the next non-empty batch, or null when every queued result has been consumed. A
+	 * result that loads no records is skipped like a failed one.
 	 */
 	private final List<Record> loadNextRecords() {
 
@@ -296,7 +295,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 
 				List<Record> _loadedRecords = _completedPromiseResult.getLoadedRecords();
 				if (_loadedRecords.isEmpty()) {
-					return null;
+					continue;
 				}
 
 				for (IRecordIteratorEventListener _localIRecordIteratorEventListener : this.eventListeners) {

@@ -104,8 +104,7 @@ public class CloseableQueryRecordIterator implements Iterator<Record>, Closeable
 			// loading.
 			this.resultRecords = loadNextRecords();
 			this.currentPosition = 0;
-			// Null comes from the poison promise or from an empty loaded batch, and both end
-			// iteration for good.
+			// Null comes only from the poison promise, and it ends iteration for good.
 			if (this.resultRecords == null) {
 				this.done = true;
 				return false;
@@ -155,8 +154,8 @@ public class CloseableQueryRecordIterator implements Iterator<Record>, Closeable
 	 * --------------------------------------------------------------------------------------------
 	 */
 	private final List<Record> loadNextRecords() {
-		// Loops only past promises that failed as a whole; any other outcome returns a batch or
-		// null.
+		// Loops past promises that failed as a whole or loaded no records; any other outcome
+		// returns a batch, and the poison promise null.
 		try {
 			while (true) {
 				IRecordsPromise promise = this.promisesQueue.take();
@@ -204,14 +203,13 @@ public class CloseableQueryRecordIterator implements Iterator<Record>, Closeable
 					continue;
 				}
 				List<Record> loadedRecords = result.getLoadedRecords();
-				// An empty batch is treated like the end of the stream, so later promises in the
-				// queue are never read.
+				// An empty batch is skipped; the later promises in the queue are still read.
 				if (!loadedRecords.isEmpty()) {
 					for (IRecordIteratorEventListener eventListener : this.eventListeners) {
 						eventListener.onRecordDataLoaded(promise.getTenant(), loadedRecords);
 					}
 				} else {
-					return null;
+					continue;
 				}
 				List<Record> loadedDependentRecords = result.getLoadedDependentRecords();
 				if (loadedDependentRecords.size() == 0) {

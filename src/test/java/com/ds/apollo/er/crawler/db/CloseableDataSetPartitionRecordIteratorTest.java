@@ -54,15 +54,19 @@ class CloseableDataSetPartitionRecordIteratorTest {
         loader.close();
     }
 
-    @Test
-    void readsInitPartitionIntoRecords() throws Exception {
+    /** Writes two business objects and a connection to an INIT partition, and returns its id. */
+    private String writeInitPartition() throws Exception {
         try (PartitionWriter<String> writer = dataSet.openInitPartitionWriter(100)) {
             writer.write(PART, DataSetHelper.createDataSetPartitionEntryValueForBOOC("40001.1.1.1", P1, false));
             writer.write(PART, DataSetHelper.createDataSetPartitionEntryValueForBOOC("40001.1.1.2", P2, true));
             writer.write(EBOM, DataSetHelper.createDataSetPartitionEntryValueForBOOC("41001.1.1.1", C1, false));
         }
-        String partitionId = dataSet.readPartitionIds(EnumSet.of(CrawlDataSet.PartitionType.INIT)).iterator().next();
-        List<String> ids = crawl(new CloseableDataSetPartitionRecordIterator<>(LOGGER, "job", "TenantA", dataSet.readInitPartition(partitionId),
+        return dataSet.readPartitionIds(EnumSet.of(CrawlDataSet.PartitionType.INIT)).iterator().next();
+    }
+
+    @Test
+    void readsInitPartitionIntoRecords() throws Exception {
+        List<String> ids = crawl(new CloseableDataSetPartitionRecordIterator<>(LOGGER, "job", "TenantA", dataSet.readInitPartition(writeInitPartition()),
                 new RecordPartitionValueToIdentifierTransformer(), loader, 128));
 
         assertEquals(List.of("40001.1.1.1", "40001.1.1.2", "41001.1.1.1"), ids);
@@ -70,6 +74,20 @@ class CloseableDataSetPartitionRecordIteratorTest {
                 new RecordDescription("40001.1.1.2", "Part", P2, true),
                 new RecordDescription("41001.1.1.1", "EBOM", C1, false)), Set.copyOf(processed));
         assertEquals(List.of(), failed);
+    }
+
+    @Test
+    void goesOnPastABatchThatLoadsNoRecord() throws Exception {
+        loader.close();
+        final List<String> emptied = new ArrayList<>();
+        loader = RecordDataLoaderServiceTest.firstRequestLoadsNoRecord(dir.resolve("db2"), emptied);
+        List<String> ids = crawl(new CloseableDataSetPartitionRecordIterator<>(LOGGER, "job", "TenantA", dataSet.readInitPartition(writeInitPartition()),
+                new RecordPartitionValueToIdentifierTransformer(), loader, 128));
+
+        final List<String> expected = new ArrayList<>(List.of("40001.1.1.1", "40001.1.1.2", "41001.1.1.1"));
+        expected.removeAll(emptied);
+        assertFalse(expected.isEmpty());
+        assertEquals(expected, ids);
     }
 
     @Test

@@ -37,9 +37,13 @@ class CloseableQueryRecordIteratorTest {
 
     /** The values of {@code attribute} of the records iterated for {@code kind}, joined as MaintenanceCrawlStrategy joins them. */
     private List<String> crawl(CrawlFilters filters, RecordKind kind, int pageSize, String attribute) throws Exception {
+        return crawl(filters, kind, pageSize, attribute, new RecordDataLoaderService(factory, ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 2, false));
+    }
+
+    private List<String> crawl(CrawlFilters filters, RecordKind kind, int pageSize, String attribute, RecordDataLoaderService dataLoader) throws Exception {
         final List<String> values = new ArrayList<>();
         try (TenantDatabaseContextsTLCache contexts = new TenantDatabaseContextsTLCache(factory);
-                RecordDataLoaderService loader = new RecordDataLoaderService(factory, ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 2, false)) {
+                RecordDataLoaderService loader = dataLoader) {
             final TenantDatabaseContext context = contexts.getTenantDatabaseContext("TenantA");
             final QueryContext queryContext = new QueryContext.Builder()
                     .withQueryWhereClause(filters.getResolvedMqlWhereClause(context.getDatabaseDateFormat(),
@@ -80,6 +84,17 @@ class CloseableQueryRecordIteratorTest {
         assertEquals(List.of("Document", "Part"), crawl(none, RecordKind.TYPE, 1, "name"));
         assertEquals(List.of(), crawl(new CrawlFilters.Builder().withMqlWhereClause(RecordKind.PATH, "type == None").build(),
                 RecordKind.PATH, 1, "id"));
+    }
+
+    @Test
+    void goesOnPastAPageThatLoadsNoRecord() throws Exception {
+        final List<String> emptied = new ArrayList<>();
+        final List<String> ids = crawl(new CrawlFilters.Builder().build(), RecordKind.BUSINESS_OBJECT, 1, "id",
+                RecordDataLoaderServiceTest.firstRequestLoadsNoRecord(dir.resolve("db2"), emptied));
+        final List<String> expected = new ArrayList<>(List.of("40001.1.1.1", "40001.1.1.2", "40001.1.1.3"));
+        expected.removeAll(emptied);
+        assertEquals(1, emptied.size());
+        assertEquals(expected, ids);
     }
 
     @Test
