@@ -51,14 +51,21 @@ public class TransactionStatusManager {
         // Iterating the keys of a ConcurrentHashMap is weakly consistent, so tenants added during
         // the purge may be skipped until the next call.
         for (String tenant : this.purgeableTransactionIdsByTenant.keySet()) {
-            final Set<String> purgeableTransactionIds = this.purgeableTransactionIdsByTenant.get(tenant);
+            // The tenant's set is written under nbSentPartitionsPerTransactionLock, so it is read
+            // there, into a copy that the purge call iterates.
+            final Set<String> purgeableTransactionIds;
+            synchronized (this.nbSentPartitionsPerTransactionLock) {
+                purgeableTransactionIds = new HashSet<>(this.purgeableTransactionIdsByTenant.get(tenant));
+            }
             if (purgeableTransactionIds.size() > 0) {
                 // Ids are removed only after purgeTransactions returns; if it throws, they stay
                 // registered for a later attempt.
                 EventMonitorFacade.purgeTransactions(tenantDatabaseContextsProvider.getTenantDatabaseContext(tenant), eventMonitorName, purgeableTransactionIds);
-                // Removes the whole tenant entry, so an id added to this set during the purge call
-                // is dropped without being purged.
-                this.purgeableTransactionIdsByTenant.remove(tenant);
+                // Removes only the purged ids, so an id added during the purge call stays
+                // registered for the next one.
+                synchronized (this.nbSentPartitionsPerTransactionLock) {
+                    this.purgeableTransactionIdsByTenant.get(tenant).removeAll(purgeableTransactionIds);
+                }
                 nbTransactionsPurgedTotal += purgeableTransactionIds.size();
             }
         }
