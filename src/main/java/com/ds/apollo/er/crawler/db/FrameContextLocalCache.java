@@ -42,13 +42,17 @@ public class FrameContextLocalCache implements Closeable {
 		// A context is created and started only on the first request for a tenant; later calls
 		// reuse it.
 		return this.frameContexts.computeIfAbsent(dbCtx.getTenant(), t -> {
+			Context fc = null;
 			try {
-				Context fc = dbCtx.getDatabaseContext().getFrameContext(this.contextId + "-" + dbCtx.getTenant());
+				fc = dbCtx.getDatabaseContext().getFrameContext(this.contextId + "-" + dbCtx.getTenant());
 				fc.start(this.updateCtx);
 				return fc;
 			} catch (MatrixException mxex) {
 				// Wrapped unchecked because computeIfAbsent cannot throw a checked exception; no
-				// entry is stored on failure.
+				// entry is stored on failure, so a context that failed to start is closed here.
+				if (fc != null) {
+					fc.close();
+				}
 				throw new RuntimeException(mxex.getMessage(), mxex);
 			}
 		});

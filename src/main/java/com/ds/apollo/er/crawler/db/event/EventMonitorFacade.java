@@ -133,11 +133,11 @@ public class EventMonitorFacade
 			// The context name carries the tenant so that log entries and sessions from different
 			// tenants can be told apart.
 			final Context cont = tenantDbContext.getDatabaseContext().getFrameContext("PurgeTransaction-" + tenantDbContext.getTenant());
-			// Started with true, a write transaction, because the purge deletes data; the counting
-			// and loading methods start read-only with false.
-			cont.start(true);
-
 			try {
+				// Started with true, a write transaction, because the purge deletes data; the
+				// counting and loading methods start read-only with false.
+				cont.start(true);
+
 				final StringBuilder istr = new StringBuilder();
 
 				istr.append("Purge '").append(completed.size()).append("' transaction(s) on event monitor '").append(eventMonitorName)
@@ -200,10 +200,9 @@ public class EventMonitorFacade
 		try {
 			final Context cont = tenantDbContext.getDatabaseContext().getFrameContext("CountTransactions-" + tenantDbContext.getTenant());
 	
-			// False starts a read-only transaction; nothing is written while counting.
-			cont.start(false);
-	
 			try {
+				// False starts a read-only transaction; nothing is written while counting.
+				cont.start(false);
 				ObjectEventMonitor.processObjectEvents(cont, eventMonitorName, "*", limits, depths, boSelects, coSelects, true, true, false,
 					CrawlerVariable.IntVariable.LIST_EVENT_MONITOR_TRANSACTIONS_PAGE_SIZE.getValue(), processor);
 				}
@@ -252,9 +251,8 @@ public class EventMonitorFacade
 		try {
 			final Context cont = tenantDbContext.getDatabaseContext().getFrameContext("ListTransactions-" + tenantDbContext.getTenant());
 	
-			cont.start(false);
-	
 			try {
+				cont.start(false);
 				ObjectEventMonitor.processObjectEvents(cont, eventMonitorName, "*", limits, depths, boSelects, coSelects, true, true, false,
 					CrawlerVariable.IntVariable.LIST_EVENT_MONITOR_TRANSACTIONS_PAGE_SIZE.getValue(), processor);
 				}
@@ -321,13 +319,16 @@ public class EventMonitorFacade
 			final Context cont;
 			if (cache == null) {
 				cont = tenantDbContext.getDatabaseContext().getFrameContext("LoadTransaction-" + tenantDbContext.getTenant());
-				cont.start(false);
 				}
 			else {
 				cont = cache.getOrCreate(tenantDbContext);
 				}
 	
 			try {
+				// Started inside the try, so the finally closes a context that fails to start.
+				if (cache == null) {
+					cont.start(false);
+					}
 				ObjectEventMonitor.processObjectEvents(cont, eventMonitorName, "*", limits, depths, boSelects, coSelects, true, true, false,
 					CrawlerVariable.IntVariable.LOAD_EVENT_MONITOR_TRANSACTION_PAGE_SIZE.getValue(), processor);
 				}
@@ -392,13 +393,16 @@ public class EventMonitorFacade
 			final Context cont;
 			if (cache == null) {
 				cont = tenantDbContext.getDatabaseContext().getFrameContext("LoadTransaction-" + tenantDbContext.getTenant());
-				cont.start(false);
 				}
 			else {
 				cont = cache.getOrCreate(tenantDbContext);
 				}
 	
 			try {
+				// Started inside the try, so the finally closes a context that fails to start.
+				if (cache == null) {
+					cont.start(false);
+					}
 				ObjectEventMonitor.processObjectEvents(cont, eventMonitorName, "*", limits, depths, boSelects, coSelects, true, true, false,
 					CrawlerVariable.IntVariable.LOAD_EVENT_MONITOR_TRANSACTION_PAGE_SIZE.getValue(), processor);
 				}

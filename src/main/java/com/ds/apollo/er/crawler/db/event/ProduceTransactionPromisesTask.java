@@ -93,8 +93,8 @@ class ProduceTransactionPromisesTask implements Runnable {
 
                             &&
 
-                            // Contains not so many events?
-                            (this.nbEvents <= maxNbEvents)
+                            // Contains not so many events, with those of this transaction?
+                            (this.nbEvents + transactionDetails.getNbEvents() <= maxNbEvents)
                             ));
         }
 
