@@ -17,6 +17,7 @@ import com.ds.apollo.er.crawler.endpoint.KafkaChunkSerializer;
 import com.ds.apollo.er.crawler.job.CrawlFilters;
 import com.ds.apollo.er.crawler.job.status.CrawlJobStatus;
 import com.ds.apollo.er.crawler.job.status.ICrawlStatus;
+import com.ds.apollo.er.crawler.job.status.IIncrementalCrawlStatus;
 import com.ds.bus.message.BusMessageProtos.Chunk;
 import com.ds.bus.message.BusMessageProtos.Message;
 import com.ds.bus.message.BusMessageProtos.Order;
@@ -91,6 +92,29 @@ class CrawlerApiTest {
             assertEquals(List.of("A2000000000000000000000000000009"), byOperation.get(Order.Operation.DELETE));
             assertEquals("Screw M6", orders.stream().filter(o -> o.getOperation() == Order.Operation.PUT).findFirst().get()
                     .getItem().getAttributesOrThrow("Title").getString());
+        }
+    }
+
+    @Test
+    void incrementalCrawlKeepsSameTimeTransactionsOfTwoTenants() throws Exception {
+        try (Crawler crawler = new Crawler("c1", new DirectoryBasedCrawlerEnvironment(workDir, contextFactory), configuration)) {
+            for (final String tenant : List.of("TenantA", "TenantB")) {
+                crawler.registerOrUpdateTenant(tenant, "default", id -> CrawlEndPoints.newVoidCrawlEndPoint());
+                crawler.waitUntilCrawlJobIsDone(crawler.startInitialCrawl(true, tenant, "default"));
+            }
+            SampleDatabase.appendTransaction(workDir.resolve("db/TenantA.json"), "T1", "2026-01-02T03:04:05Z",
+                    "{'event': 'modify', 'kind': 'businessobject', 'oid': '40001.1.1.1'}");
+            SampleDatabase.appendTransaction(workDir.resolve("db/TenantB.json"), "T1", "2026-01-02T03:04:05Z",
+                    "{'event': 'modify', 'kind': 'businessobject', 'oid': '60001.1.1.1'}");
+            final String jobId = crawler.startIncrementalCrawl("TenantA", "default");
+            crawler.startIncrementalCrawl("TenantB", "default");
+            waitFor(() -> crawler.getTenantStatus("TenantA", "default", true).getCrawlableEventCount() == 0
+                    && crawler.getTenantStatus("TenantB", "default", true).getCrawlableEventCount() == 0);
+
+            // each transaction was found once: none was skipped by the pass that found it and found again later
+            for (final ICrawlStatus status : crawler.getStatus().getCrawlJobStatus(jobId).getTenantStatuses()) {
+                assertEquals(1, ((IIncrementalCrawlStatus) status).getNbTransactions(), status.getTenant());
+            }
         }
     }
 

@@ -71,13 +71,13 @@ public class IncrementalCrawlStrategy implements ICrawlStrategy, ICrawlStatusPro
     private static final int PURGE_INTERVAL_IN_SECONDS = 60;
 
     /**
-     * Orders transactions by timestamp only, so two transactions with equal timestamps compare as
-     * equal and the TreeSet built from it keeps only the first one added.
+     * Orders transactions by timestamp, then by tenant and transaction id, so two transactions with
+     * equal timestamps (of different tenants) are both kept in the TreeSet built from it.
      */
     @Nonnull
-    private static final Comparator<TransactionDetails> TRANSACTION_DETAILS_TIMESTAMP_PRIORITY_COMPARATOR = (lhs, rhs) -> {
-        return Long.compare(lhs.getTimestamp(), rhs.getTimestamp());
-    };
+    private static final Comparator<TransactionDetails> TRANSACTION_DETAILS_TIMESTAMP_PRIORITY_COMPARATOR = Comparator
+            .comparingLong(TransactionDetails::getTimestamp).thenComparing(TransactionDetails::getTenant)
+            .thenComparing(TransactionDetails::getTransactionId);
 
     // UTILITIES
     @Nonnull
