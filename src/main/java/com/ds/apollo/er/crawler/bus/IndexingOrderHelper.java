@@ -157,7 +157,7 @@ class IndexingOrderHelper {
 		int indexOfBracket = selectable.indexOf("[]");
 		// True only when "[]" is the final two characters, e.g. "tags[]" gives 4 == 6 - 2. That
 		// form is read as one plain multi-valued attribute, not as a pattern over many names.
-		boolean endsWithBracket = indexOfBracket == selectable.length() - "[]".length();
+		boolean endsWithBracket = indexOfBracket >= 0 && indexOfBracket == selectable.length() - "[]".length();
 		if (endsWithBracket) {
 		    indexOfBracket = -1;
 		}
