@@ -138,9 +138,12 @@ abstract class AbstractCrawlJobRunner
 					throw t;
 				} finally {
 					// The stop time is set before the final notification and the signal, because
-					// waiters loop until it is positive and cancel refuses once it is set.
-					this.stopTimeInEpochMilli = Instant.now()
-							.toEpochMilli();
+					// waiters loop until it is positive and cancel refuses once it is set; it is set
+					// under the cancel lock, so a cancel either comes first or is refused.
+					synchronized (this.canceledLock) {
+						this.stopTimeInEpochMilli = Instant.now()
+								.toEpochMilli();
+					}
 					notifyStatusUpdate();
 					this.logger.debug("Stopped [canceled='{}']", this.canceled);
 					// This wakes every thread blocked in waitUntilDone; it has to run while the
