@@ -71,9 +71,12 @@ public abstract class AbstractCrawlEndPoint implements ICrawlEndPoint {
 			closed = true;
 		}
 		// Flush runs before onClose so buffered orders are pushed out before the subclass releases
-		// its resources. Both run outside the lock.
-		flush();
-		onClose();
+		// its resources; onClose runs even when flush throws. Both run outside the lock.
+		try {
+			flush();
+		} finally {
+			onClose();
+		}
 	}
 
 	@Override
