@@ -128,13 +128,15 @@ class InitialCrawlStatePartitionsBuilder implements Closeable, ICrawlEventListen
   @Override
   public void close() throws IOException {
     // Each writer is unregistered only after its close returns, so notifications for partitions
-    // flushed during close are still logged; if the success writer's close throws, the error
-    // writer is left open.
-    successPartitionWriter.close();
-    successPartitionWriter.unregisterEventListener(this);
-
-    errorPartitionWriter.close();
-    errorPartitionWriter.unregisterEventListener(this);
+    // flushed during close are still logged; the error writer is closed even if the success
+    // writer's close throws.
+    try {
+      successPartitionWriter.close();
+      successPartitionWriter.unregisterEventListener(this);
+    } finally {
+      errorPartitionWriter.close();
+      errorPartitionWriter.unregisterEventListener(this);
+    }
   }
 
   /**
