@@ -325,8 +325,7 @@ public class InitialCrawlStrategy extends AbstractCrawlStrategy<MutableInitialCr
             try {
                 return dataSet.openInitPartitionWriter(CrawlerVariable.IntVariable.DATASET_PARTITION_MAX_VALUES.getValue());
             } catch (IOException e) {
-                // The I/O error is wrapped with neither message nor cause.
-                throw new RuntimeException();
+                throw new RuntimeException(e.getMessage(), e);
             }
         })) {
             // one build task per record kind
@@ -401,13 +400,13 @@ public class InitialCrawlStrategy extends AbstractCrawlStrategy<MutableInitialCr
             try (CloseableDataSetPartitionRecordIterator<?> recordIterator = createDataSetPartitionRecordIterator(crawlJobId, provider.getTenantDatabaseContext(tenant), dataSet, partitionId,
                     partitionType)) {
                 try (InitialCrawlStatePartitionsBuilder initialCeaStatePartitionsBuilder = new InitialCrawlStatePartitionsBuilder(logger, dataSet)) {
+                    final PartitionHeader header = dataSet.readPartitionHeader(partitionId);
                     // The same state builder listens to both the endpoint and the iterator; it is
                     // unregistered from both so later partitions get a fresh builder.
                     point.registerEventListener(initialCeaStatePartitionsBuilder);
                     recordIterator.registerEventListener(initialCeaStatePartitionsBuilder);
                     recordIterator.registerEventListener(initialCeaEventListener);
 
-                    final PartitionHeader header = dataSet.readPartitionHeader(partitionId);
                     // Per-partition counters start from the header's value count, so they are read
                     // before crawlRecords and reset by endPartitionProcessing.
                     status.startPartitionProcessing(header.getNbDataValues());
