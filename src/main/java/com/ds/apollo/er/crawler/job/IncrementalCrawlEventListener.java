@@ -39,14 +39,14 @@ public class IncrementalCrawlEventListener implements ICrawlEventListener {
    *      int, int, java.lang.Exception)
    */
   @Override
-  public void onIndexingOrderChunkSendFailure(IIndexingOrder indexingOrder, int totalNbChunk, int nbChunksSent, Exception e) {
+  public void onIndexingOrderChunkSendFailure(IIndexingOrder indexingOrder, int chunkId, int chunkCount, Exception e) {
   }
 
   /**
    * @see com.ds.apollo.er.crawler.endpoint.ICrawlEndPointEventListener#onIndexingOrderSent(com.ds.apollo.er.crawler.bus.IIndexingOrder, int)
    */
   @Override
-  public void onIndexingOrderSent(IIndexingOrder indexingOrder, int nbEntries) {
+  public void onIndexingOrderSent(IIndexingOrder indexingOrder, int chunkCount) {
   }
 
   /**

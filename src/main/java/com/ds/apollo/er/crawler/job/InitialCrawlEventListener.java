@@ -97,9 +97,9 @@ public class InitialCrawlEventListener implements ICrawlEventListener, IDataSetP
    * Indexing outcomes don't change these counters, so both indexing callbacks are left empty.
    */
   @Override
-  public void onIndexingOrderSent(IIndexingOrder iIndexingOrder, int i) { }
+  public void onIndexingOrderSent(IIndexingOrder indexingOrder, int chunkCount) { }
 
   @Override
-  public void onIndexingOrderChunkSendFailure(IIndexingOrder iIndexingOrder, int i, int i1, Exception e) { }
+  public void onIndexingOrderChunkSendFailure(IIndexingOrder indexingOrder, int chunkId, int chunkCount, Exception e) { }
 
 }

@@ -144,7 +144,7 @@ class InitialCrawlStatePartitionsBuilder implements Closeable, ICrawlEventListen
    * set lists what was actually indexed.
    */
   @Override
-  public void onIndexingOrderSent(IIndexingOrder indexingOrder, int taskId) {
+  public void onIndexingOrderSent(IIndexingOrder indexingOrder, int chunkCount) {
     // get the record associated to the order
     Record record = indexingOrder.accept(indexingOrderToRecordTransformer);
     // if the record found is not loadable then skip this function
@@ -168,7 +168,7 @@ class InitialCrawlStatePartitionsBuilder implements Closeable, ICrawlEventListen
    * had on success.
    */
   @Override
-  public void onIndexingOrderChunkSendFailure(IIndexingOrder indexingOrder, int taskId, int retryCount, Exception exception) {
+  public void onIndexingOrderChunkSendFailure(IIndexingOrder indexingOrder, int chunkId, int chunkCount, Exception exception) {
     // get the record associated to the order
     Record record = indexingOrder.accept(indexingOrderToRecordTransformer);
     // if the record found is not loadable then skip this function

@@ -32,7 +32,7 @@ public class MaintenanceCrawlEventListener implements ICrawlEventListener {
      * {@inheritDoc}
      */
     @Override
-    public void onIndexingOrderSent(IIndexingOrder order, int nbAttempts) {
+    public void onIndexingOrderSent(IIndexingOrder order, int chunkCount) {
         // nothing
     }
 
@@ -40,7 +40,7 @@ public class MaintenanceCrawlEventListener implements ICrawlEventListener {
      * {@inheritDoc}
      */
     @Override
-    public void onIndexingOrderChunkSendFailure(IIndexingOrder order, int chunkSize, int nbAttempts, Exception e) {
+    public void onIndexingOrderChunkSendFailure(IIndexingOrder order, int chunkId, int chunkCount, Exception e) {
         // nothing to do
     }
 
