@@ -112,8 +112,8 @@ public class InitialCrawlStrategy extends AbstractCrawlStrategy<MutableInitialCr
      * {@inheritDoc}
      */
     @Override
-    protected MutableInitialCrawlStatus initializeCrawlStatus(String crawlJobId) {
-        return new MutableInitialCrawlStatus(crawlJobId);
+    protected MutableInitialCrawlStatus initializeCrawlStatus(String tenant) {
+        return new MutableInitialCrawlStatus(tenant);
     }
 
     /**

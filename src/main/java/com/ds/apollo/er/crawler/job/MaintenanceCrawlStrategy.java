@@ -204,7 +204,7 @@ public class MaintenanceCrawlStrategy extends AbstractCrawlStrategy<MutableMaint
     }
 
     @Override
-    protected MutableMaintenanceCrawlStatus initializeCrawlStatus(@Nonnull String crawlJobId) {
-        return new MutableMaintenanceCrawlStatus(crawlJobId);
+    protected MutableMaintenanceCrawlStatus initializeCrawlStatus(@Nonnull String tenant) {
+        return new MutableMaintenanceCrawlStatus(tenant);
     }
 }

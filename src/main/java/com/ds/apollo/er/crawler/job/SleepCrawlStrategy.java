@@ -38,8 +38,8 @@ public class SleepCrawlStrategy extends AbstractCrawlStrategy<MutableCrawlStatus
     }
 
     @Override
-    protected MutableCrawlStatus initializeCrawlStatus(@Nonnull final String crawlJobId) {
-        return new MutableCrawlStatus(crawlJobId);
+    protected MutableCrawlStatus initializeCrawlStatus(@Nonnull final String tenant) {
+        return new MutableCrawlStatus(tenant);
     }
 
     @Override
