@@ -53,14 +53,14 @@ public class IndexingOrderList implements Iterable<IIndexingOrder>
         this.orders = new LinkedList<>();
     }
 
-    public IndexingOrderList addDeleteRecordOrder(final String physicalId, //
+    public IndexingOrderList addDeleteRecordOrder(final String recordExternalId, //
             final RecordKind recordKind, //
-            final String dataModelName)
+            final String recordObjectId)
     {
-        orders.add(new DeleteRecordOrder(physicalId, //
+        orders.add(new DeleteRecordOrder(recordExternalId, //
                 recordKind, //
                 tenant, //
-                dataModelName, //
+                recordObjectId, //
                 transactionId));
         return this;
     }
@@ -75,9 +75,9 @@ public class IndexingOrderList implements Iterable<IIndexingOrder>
      * Added at the head, so it runs before every record order already in the list, and in reverse
      * order of addition relative to other class orders.
      */
-    public IndexingOrderList addDeleteDataModelClassOrder(final String dataModelName)
+    public IndexingOrderList addDeleteDataModelClassOrder(final String className)
     {
-        orders.addFirst(new DeleteDataModelClassOrder(dataModelName, tenant, transactionId));
+        orders.addFirst(new DeleteDataModelClassOrder(className, tenant, transactionId));
         return this;
     }
 
