@@ -394,7 +394,7 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
                                             incrementalCrawlIntervalInMilli,
                                             upgradeStatusProvider,
                                             extraParameters);
-            ListenableFuture crawlJobFuture =
+            ListenableFuture<Void> crawlJobFuture =
               incrementalCrawlJobsExecutorSvc.submit(crawlJobRunner);
             incrementalCrawlJob = new IncrementalCrawlJob(crawlJobRunner, crawlJobFuture);
             
@@ -419,7 +419,7 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
                                                                        crawlStrategy,
                                                                        upgradeStatusProvider,
                                                                        extraParameters);
-      ListenableFuture crawlJobFuture = crawlJobsExecutorSvc.submit(crawlJobRunner);
+      ListenableFuture<Void> crawlJobFuture = crawlJobsExecutorSvc.submit(crawlJobRunner);
       crawlJob = new CrawlJob(crawlJobRunner, crawlJobFuture);
       Futures.addCallback(crawlJobFuture,
                           new CrawlJobFutureCallback(LOGGER, crawlJobsRegistry, crawlJob),

@@ -321,7 +321,7 @@ public class InitialCrawlStrategy extends AbstractCrawlStrategy<MutableInitialCr
 
         // One partition writer is opened lazily per thread and all of them are closed when this
         // block exits, after every task has finished.
-        try (PartitionWriterTLCache writerTLCache = new PartitionWriterTLCache(() -> {
+        try (PartitionWriterTLCache<String> writerTLCache = new PartitionWriterTLCache<>(() -> {
             try {
                 return dataSet.openInitPartitionWriter(CrawlerVariable.IntVariable.DATASET_PARTITION_MAX_VALUES.getValue());
             } catch (IOException e) {
