@@ -56,12 +56,8 @@ public class CrawlJobsService implements Closeable, ICrawlJobsStatusesProvider {
   
   private static final Logger LOGGER = LoggerFactory.getLogger(CrawlJobsService.class);
   
-  private static final int MAX_CRAWL_JOBS_IN_PARALLEL_LIMIT;
-  
-  static {
-    // Upper bound for parallel crawl jobs, twice the processor count as seen when the class loads.
-    MAX_CRAWL_JOBS_IN_PARALLEL_LIMIT = Runtime.getRuntime().availableProcessors() * 2;
-  }
+  // Upper bound for parallel crawl jobs, twice the processor count as seen when the class loads.
+  private static final int MAX_CRAWL_JOBS_IN_PARALLEL_LIMIT = Runtime.getRuntime().availableProcessors() * 2;
   
   private static final String CRAWL_JOB_ID_FORMAT = "CrawlJob-%d";
   private static final String INCREMENTAL_CRAWL_JOB_ID_FORMAT = "IncrementalCrawlJob-%d";
