@@ -334,20 +334,20 @@ public class Crawler implements Closeable, ICrawler {
     }
 
     @Override
-    public String startInitialCrawl(boolean enableDatasetRecordScopeRegistry, CrawlFilters filters, String tenantId, String activity, Map<String, String> parameters) {
+    public String startInitialCrawl(boolean resetState, CrawlFilters filters, String tenantId, String activity, Map<String, String> parameters) {
         // The datasets directory is resolved per activity when the strategy is built.
         return startCrawl(new InitialCrawlStrategy(this.recordDataLoaderSvc, getEventMonitorName(activity),
-                this.crawlerEnvironment.getDataSetsDirPath(activity), enableDatasetRecordScopeRegistry, filters), tenantId, activity, parameters);
+                this.crawlerEnvironment.getDataSetsDirPath(activity), resetState, filters), tenantId, activity, parameters);
     }
 
     @Override
     public String startMaintenanceCrawl(ICrawlEndPointProvider maintenanceEndPointProvider, CrawlFilters filters, String tenantId, String activity,
-                                        boolean purgeDeletedRecords, Map<String, String> parameters) {
+                                        boolean clearEventMonitor, Map<String, String> parameters) {
         Strings.requireNotNullOrEmpty(tenantId, "tenant");
         Strings.requireNotNullOrEmpty(activity, "activity");
         assertNotClosed();
 
-        MaintenanceCrawlStrategy maintenanceCrawlStrategy = new MaintenanceCrawlStrategy(this.recordDataLoaderSvc, filters, getEventMonitorName(activity), purgeDeletedRecords);
+        MaintenanceCrawlStrategy maintenanceCrawlStrategy = new MaintenanceCrawlStrategy(this.recordDataLoaderSvc, filters, getEventMonitorName(activity), clearEventMonitor);
         // With an explicit provider, a MaintenanceTenantRegistryService is passed in place of the
         // activity's registry. It is built from that registry, the tenant and the given provider.
         if (maintenanceEndPointProvider != null) {
@@ -378,18 +378,18 @@ public class Crawler implements Closeable, ICrawler {
     }
 
     @Override
-    public String startMonitoredInitialCrawl(boolean enableDatasetRecordScopeRegistry, CrawlFilters filters, String tenantId, String activity, long monitoringPeriod, Map<String, String> parameters) {
+    public String startMonitoredInitialCrawl(boolean resetState, CrawlFilters filters, String tenantId, String activity, long monitoringPeriod, Map<String, String> parameters) {
         return startMonitoredCrawl(new InitialCrawlStrategy(this.recordDataLoaderSvc, getEventMonitorName(activity),
-                this.crawlerEnvironment.getDataSetsDirPath(activity), enableDatasetRecordScopeRegistry, filters), tenantId, activity, monitoringPeriod, parameters);
+                this.crawlerEnvironment.getDataSetsDirPath(activity), resetState, filters), tenantId, activity, monitoringPeriod, parameters);
     }
 
     @Override
-    public String startMonitoredMaintenanceCrawl(ICrawlEndPointProvider maintenanceEndPointProvider, CrawlFilters filters, String tenantId, String activity, boolean purgeDeletedRecords, long monitoringPeriod, Map<String, String> parameters) {
+    public String startMonitoredMaintenanceCrawl(ICrawlEndPointProvider maintenanceEndPointProvider, CrawlFilters filters, String tenantId, String activity, boolean clearEventMonitor, long monitoringPeriod, Map<String, String> parameters) {
         Strings.requireNotNullOrEmpty(tenantId, "tenant");
         Strings.requireNotNullOrEmpty(activity, "activity");
         assertNotClosed();
 
-        MaintenanceCrawlStrategy maintenanceCrawlStrategy = new MaintenanceCrawlStrategy(this.recordDataLoaderSvc, filters, getEventMonitorName(activity), purgeDeletedRecords);
+        MaintenanceCrawlStrategy maintenanceCrawlStrategy = new MaintenanceCrawlStrategy(this.recordDataLoaderSvc, filters, getEventMonitorName(activity), clearEventMonitor);
         // This follows the same provider choice as startMaintenanceCrawl, with a monitoring period
         // added.
         if (maintenanceEndPointProvider != null) {

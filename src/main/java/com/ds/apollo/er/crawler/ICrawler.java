@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Most of these overloads are defaults that fill in null crawlConf, an empty CrawlFilters,
- * repair=false or a null end-point provider. Implementations only need the abstract variants.
+ * clearEventMonitor=false or a null end-point provider. Implementations only need the abstract variants.
  */
 public interface ICrawler extends Closeable {
 
@@ -32,39 +32,39 @@ public interface ICrawler extends Closeable {
 	/**
 	 * Provides the tenant's status.
 	 *
-	 * @param activity
 	 * @param tenantId
+	 * @param activity
 	 * @return this tenant id's status, not null
 	 */
 
-	default ITenantStatus getTenantStatus(String activity, String tenantId) {
-		// Non-verbose status by default.
-		return getTenantStatus(activity, tenantId, false);
+	default ITenantStatus getTenantStatus(String tenantId, String activity) {
+		// Cached status by default.
+		return getTenantStatus(tenantId, activity, false);
 	}
 
-	ITenantStatus getTenantStatus(String activity, String tenantId, boolean verbose);
+	ITenantStatus getTenantStatus(String tenantId, String activity, boolean resetCache);
 
 	/**
 	 * Provides the tenants' statuses.
 	 */
-	List<ITenantStatus> getTenantStatuses(boolean verbose);
+	List<ITenantStatus> getTenantStatuses(boolean resetCache);
 
-	Map<String, ITenantStatus> getTenantStatuses(String activity, boolean verbose);
+	Map<String, ITenantStatus> getTenantStatuses(String activity, boolean resetCache);
 
 	/**
 	 * Provides the given tenant statistics.
 	 *
-	 * @param activity
 	 * @param tenantId
+	 * @param activity
 	 * @return tenant statistics, not null
 	 */
 
-	default TenantStats getTenantStats(String activity, String tenantId) {
-		// Non-verbose statistics by default.
-		return getTenantStats(activity, tenantId, false);
+	default TenantStats getTenantStats(String tenantId, String activity) {
+		// Cached statistics by default.
+		return getTenantStats(tenantId, activity, false);
 	}
 
-	TenantStats getTenantStats(String activity, String tenantId, boolean verbose);
+	TenantStats getTenantStats(String tenantId, String activity, boolean resetCache);
 
 	/**
 	 * Provides the tenants' statistics.
@@ -75,156 +75,156 @@ public interface ICrawler extends Closeable {
 	 *
 	 * @return the tenants' statistics by their unique identifier
 	 */
-	Map<String, TenantStats> getTenantStats(String activity, boolean verbose);
+	Map<String, TenantStats> getTenantStats(String activity, boolean resetCache);
 
-	boolean isCrawlJobDone(String activity, String tenant) throws UnknownCrawlJobException;
+	boolean isCrawlJobDone(String crawlJobId, String tenant) throws UnknownCrawlJobException;
 
-	void monitorCrawl(String activity, String tenant);
+	void monitorCrawl(String crawlJobId, String tenant);
 
-	void registerOrUpdateTenant(String activity, String tenant, ICrawlEndPointProvider tenantCrawlEndPointProvider);
+	void registerOrUpdateTenant(String tenant, String activity, ICrawlEndPointProvider tenantCrawlEndPointProvider);
 
-	default String startCrawl(ICrawlStrategy crawlStrategy, String activity, String tenant) {
+	default String startCrawl(ICrawlStrategy crawlStrategy, String tenant, String activity) {
 		// A null crawlConf stands for "no extra configuration". Implementers of the full overload
 		// must accept null.
-		return startCrawl(crawlStrategy, activity, tenant, null);
+		return startCrawl(crawlStrategy, tenant, activity, null);
 	}
 
-	String startCrawl(ICrawlStrategy crawlStrategy, String activity, String tenant, Map<String, String> crawlConf);
+	String startCrawl(ICrawlStrategy crawlStrategy, String tenant, String activity, Map<String, String> crawlConf);
 
-	default String startIncrementalCrawl(String activity, String tenant) {
-		return startIncrementalCrawl(activity, tenant, null);
+	default String startIncrementalCrawl(String tenant, String activity) {
+		return startIncrementalCrawl(tenant, activity, null);
 	}
 
-	String startIncrementalCrawl(String activity, String tenant, Map<String, String> crawlConf);
+	String startIncrementalCrawl(String tenant, String activity, Map<String, String> crawlConf);
 
-	default String startInitialCrawl(boolean repair, CrawlFilters crawlFilters, String activity, String tenant) {
-		return startInitialCrawl(repair, crawlFilters, activity, tenant, null);
+	default String startInitialCrawl(boolean resetState, CrawlFilters crawlFilters, String tenant, String activity) {
+		return startInitialCrawl(resetState, crawlFilters, tenant, activity, null);
 	}
 
-	String startInitialCrawl(boolean repair, CrawlFilters crawlFilters, String activity, String tenant,
+	String startInitialCrawl(boolean resetState, CrawlFilters crawlFilters, String tenant, String activity,
 			Map<String, String> crawlConf);
 
-	default String startInitialCrawl(boolean repair, String activity, String tenant) {
-		return startInitialCrawl(repair, activity, tenant, null);
+	default String startInitialCrawl(boolean resetState, String tenant, String activity) {
+		return startInitialCrawl(resetState, tenant, activity, null);
 	}
 
-	default String startInitialCrawl(boolean repair, String activity, String tenant, Map<String, String> crawlConf) {
+	default String startInitialCrawl(boolean resetState, String tenant, String activity, Map<String, String> crawlConf) {
 		// An empty filter set is built from a default CrawlFilters.Builder.
-		return startInitialCrawl(repair, new CrawlFilters.Builder().build(), activity, tenant, crawlConf);
+		return startInitialCrawl(resetState, new CrawlFilters.Builder().build(), tenant, activity, crawlConf);
 	}
 
-	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String activity, String tenant) {
+	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String tenant, String activity) {
 		// A null end-point provider is passed on to the full overload, so implementations must
 		// accept null there.
-		return startMaintenanceCrawl(null, crawlFilters, activity, tenant, false);
+		return startMaintenanceCrawl(null, crawlFilters, tenant, activity, false);
 	}
 
-	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String activity, String tenant, boolean repair) {
-		return startMaintenanceCrawl(null, crawlFilters, activity, tenant, repair);
+	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String tenant, String activity, boolean clearEventMonitor) {
+		return startMaintenanceCrawl(null, crawlFilters, tenant, activity, clearEventMonitor);
 	}
 
-	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String activity, String tenant,
+	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String tenant, String activity,
 			Map<String, String> crawlConf) {
-		// repair defaults to false when it is not given.
-		return startMaintenanceCrawl(null, crawlFilters, activity, tenant, false, crawlConf);
+		// clearEventMonitor defaults to false when it is not given.
+		return startMaintenanceCrawl(null, crawlFilters, tenant, activity, false, crawlConf);
 	}
 
-	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String activity, String tenant, boolean repair,
+	default String startMaintenanceCrawl(CrawlFilters crawlFilters, String tenant, String activity, boolean clearEventMonitor,
 			Map<String, String> crawlConf) {
-		return startMaintenanceCrawl(null, crawlFilters, activity, tenant, repair, crawlConf);
+		return startMaintenanceCrawl(null, crawlFilters, tenant, activity, clearEventMonitor, crawlConf);
 	}
 
 	default String startMaintenanceCrawl(ICrawlEndPointProvider endPointProvider, CrawlFilters crawlFilters,
-			String activity, String tenant) {
-		return startMaintenanceCrawl(endPointProvider, crawlFilters, activity, tenant, false, null);
+			String tenant, String activity) {
+		return startMaintenanceCrawl(endPointProvider, crawlFilters, tenant, activity, false, null);
 	}
 
 	default String startMaintenanceCrawl(ICrawlEndPointProvider endPointProvider, CrawlFilters crawlFilters,
-			String activity, String tenant, boolean repair) {
-		return startMaintenanceCrawl(endPointProvider, crawlFilters, activity, tenant, repair, null);
+			String tenant, String activity, boolean clearEventMonitor) {
+		return startMaintenanceCrawl(endPointProvider, crawlFilters, tenant, activity, clearEventMonitor, null);
 	}
 
-	String startMaintenanceCrawl(ICrawlEndPointProvider endPointProvider, CrawlFilters crawlFilters, String activity,
-			String tenant, boolean repair, Map<String, String> crawlConf);
+	String startMaintenanceCrawl(ICrawlEndPointProvider endPointProvider, CrawlFilters crawlFilters, String tenant,
+			String activity, boolean clearEventMonitor, Map<String, String> crawlConf);
 
-	default String startMaintenanceCrawl(ICrawlEndPointProvider endPointProvider, String activity, String tenant,
-			boolean repair) {
+	default String startMaintenanceCrawl(ICrawlEndPointProvider endPointProvider, String tenant, String activity,
+			boolean clearEventMonitor) {
 		// This only adds default filters; the call then goes through the five-argument overload,
 		// which passes null crawlConf.
-		return startMaintenanceCrawl(endPointProvider, new CrawlFilters.Builder().build(), activity, tenant, repair);
+		return startMaintenanceCrawl(endPointProvider, new CrawlFilters.Builder().build(), tenant, activity, clearEventMonitor);
 	}
 
-	default String startMaintenanceCrawl(String activity, String tenant, boolean repair) {
-		return startMaintenanceCrawl(new CrawlFilters.Builder().build(), activity, tenant, repair);
+	default String startMaintenanceCrawl(String tenant, String activity, boolean clearEventMonitor) {
+		return startMaintenanceCrawl(new CrawlFilters.Builder().build(), tenant, activity, clearEventMonitor);
 	}
 
-	default String startMaintenanceCrawl(String activity, String tenant) {
-		return startMaintenanceCrawl(new CrawlFilters.Builder().build(), activity, tenant, false);
+	default String startMaintenanceCrawl(String tenant, String activity) {
+		return startMaintenanceCrawl(new CrawlFilters.Builder().build(), tenant, activity, false);
 	}
 
-	default String startMonitoredCrawl(ICrawlStrategy crawlStrategy, String activity, String tenant,
+	default String startMonitoredCrawl(ICrawlStrategy crawlStrategy, String tenant, String activity,
 			long monitorPeriod) {
-		return startMonitoredCrawl(crawlStrategy, activity, tenant, monitorPeriod, null);
+		return startMonitoredCrawl(crawlStrategy, tenant, activity, monitorPeriod, null);
 	}
 
-	String startMonitoredCrawl(ICrawlStrategy crawlStrategy, String activity, String tenant, long monitorPeriod,
+	String startMonitoredCrawl(ICrawlStrategy crawlStrategy, String tenant, String activity, long monitorPeriod,
 			Map<String, String> crawlConf);
 
-	String startMonitoredIncrementalCrawl(String activity, String tenant, long monitorPeriod,
+	String startMonitoredIncrementalCrawl(String tenant, String activity, long monitorPeriod,
 			Map<String, String> crawlConf);
 
-	default String startMonitoredIncrementalCrawl(String activity, String tenant, long monitorPeriod) {
-		return startMonitoredIncrementalCrawl(activity, tenant, monitorPeriod, null);
+	default String startMonitoredIncrementalCrawl(String tenant, String activity, long monitorPeriod) {
+		return startMonitoredIncrementalCrawl(tenant, activity, monitorPeriod, null);
 	}
 
-	String startMonitoredInitialCrawl(boolean repair, CrawlFilters crawlFilters, String activity, String tenant,
+	String startMonitoredInitialCrawl(boolean resetState, CrawlFilters crawlFilters, String tenant, String activity,
 			long monitorPeriod, Map<String, String> crawlConf);
 
-	default String startMonitoredInitialCrawl(boolean repair, CrawlFilters crawlFilters, String activity, String tenant,
+	default String startMonitoredInitialCrawl(boolean resetState, CrawlFilters crawlFilters, String tenant, String activity,
 			long monitorPeriod) {
-		return startMonitoredInitialCrawl(repair, crawlFilters, activity, tenant, monitorPeriod, null);
+		return startMonitoredInitialCrawl(resetState, crawlFilters, tenant, activity, monitorPeriod, null);
 	}
 
-	default String startMonitoredInitialCrawl(boolean repair, String activity, String tenant, long monitorPeriod) {
+	default String startMonitoredInitialCrawl(boolean resetState, String tenant, String activity, long monitorPeriod) {
 		// Same defaults as startInitialCrawl: empty filters and null crawlConf.
-		return startMonitoredInitialCrawl(repair, new CrawlFilters.Builder().build(), activity, tenant, monitorPeriod,
+		return startMonitoredInitialCrawl(resetState, new CrawlFilters.Builder().build(), tenant, activity, monitorPeriod,
 				null);
 	}
 
-	default String startMonitoredInitialCrawl(boolean repair, String activity, String tenant, long monitorPeriod,
+	default String startMonitoredInitialCrawl(boolean resetState, String tenant, String activity, long monitorPeriod,
 			Map<String, String> crawlConf) {
-		return startMonitoredInitialCrawl(repair, new CrawlFilters.Builder().build(), activity, tenant, monitorPeriod,
+		return startMonitoredInitialCrawl(resetState, new CrawlFilters.Builder().build(), tenant, activity, monitorPeriod,
 				crawlConf);
 	}
 
 	String startMonitoredMaintenanceCrawl(ICrawlEndPointProvider endPointProvider, CrawlFilters crawlFilters,
-			String activity, String tenant, boolean repair, long monitorPeriod, Map<String, String> crawlConf);
+			String tenant, String activity, boolean clearEventMonitor, long monitorPeriod, Map<String, String> crawlConf);
 
-	default String startMonitoredMaintenanceCrawl(CrawlFilters crawlFilters, String activity, String tenant,
-			boolean repair, long monitorPeriod, Map<String, String> crawlConf) {
+	default String startMonitoredMaintenanceCrawl(CrawlFilters crawlFilters, String tenant, String activity,
+			boolean clearEventMonitor, long monitorPeriod, Map<String, String> crawlConf) {
 		// A null end-point provider and the given settings are forwarded to the full monitored
 		// overload.
-		return startMonitoredMaintenanceCrawl(null, crawlFilters, activity, tenant, repair, monitorPeriod, crawlConf);
+		return startMonitoredMaintenanceCrawl(null, crawlFilters, tenant, activity, clearEventMonitor, monitorPeriod, crawlConf);
 	}
 
-	default String startMonitoredMaintenanceCrawl(CrawlFilters crawlFilters, String activity, String tenant,
+	default String startMonitoredMaintenanceCrawl(CrawlFilters crawlFilters, String tenant, String activity,
 			long monitorPeriod) {
-		return startMonitoredMaintenanceCrawl(null, crawlFilters, activity, tenant, false, monitorPeriod, null);
+		return startMonitoredMaintenanceCrawl(null, crawlFilters, tenant, activity, false, monitorPeriod, null);
 	}
 
-	default String startMonitoredMaintenanceCrawl(String activity, String tenant, boolean repair, long monitorPeriod) {
+	default String startMonitoredMaintenanceCrawl(String tenant, String activity, boolean clearEventMonitor, long monitorPeriod) {
 		// Default filters, a null provider and null crawlConf.
-		return startMonitoredMaintenanceCrawl(null, new CrawlFilters.Builder().build(), activity, tenant, repair,
+		return startMonitoredMaintenanceCrawl(null, new CrawlFilters.Builder().build(), tenant, activity, clearEventMonitor,
 				monitorPeriod, null);
 	}
 
-	void stopCrawl(String activity, String tenant) throws UnknownCrawlJobException;
+	void stopCrawl(String crawlJobId, String tenant) throws UnknownCrawlJobException;
 
-	void unregisterTenant(String activity, String tenant);
+	void unregisterTenant(String tenant, String activity);
 
-	void moveCrawlResources(String activity, String fromTenantName, String toTenantName);
+	void moveCrawlResources(String tenant, String srcActivity, String destActivity);
 
-	void deleteCrawlResources(String activity, String tenant);
+	void deleteCrawlResources(String tenant, String activity);
 
 	/**
 	 * Waits until the given crawl job task is over (error or not), and returns.
@@ -233,5 +233,5 @@ public interface ICrawler extends Closeable {
 	 *
 	 * @throws InterruptedException
 	 */
-	void waitUntilCrawlJobIsDone(String activity) throws UnknownCrawlJobException, InterruptedException;
+	void waitUntilCrawlJobIsDone(String crawlJobId) throws UnknownCrawlJobException, InterruptedException;
 }
