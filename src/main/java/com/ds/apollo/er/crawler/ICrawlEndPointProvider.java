@@ -37,8 +37,8 @@ public interface ICrawlEndPointProvider {
    * so any operation is allowed, except storing a {@link ICrawlEndPoint} in an
    * unordered collection; a {@link Map} or a {@link Set} for example.
    * 
-   * @param tenant String, not null
+   * @param producerId String, not null
    * @return the acquired Tenant CrawlEndPoint, not null
    */
-  public ICrawlEndPoint provideCrawlEndPoint(String tenant);
+  public ICrawlEndPoint provideCrawlEndPoint(String producerId);
 }

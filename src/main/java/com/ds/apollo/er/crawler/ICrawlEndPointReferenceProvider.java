@@ -38,8 +38,8 @@ public interface ICrawlEndPointReferenceProvider {
    * so any operation is allowed, except storing a {@link ICrawlEndPoint} in an
    * unordered collection; a {@link Map} or a {@link Set} for example.
    * 
-   * @param acquisitorId String, not null
+   * @param tenant String, not null
    * @return the acquired Crawl End Point reference, not null
    */
-  public Reference<ICrawlEndPoint> acquireCrawlEndPoint(String acquisitorId);
+  public Reference<ICrawlEndPoint> acquireCrawlEndPoint(String tenant);
 }

@@ -31,9 +31,9 @@ public interface ITenantRegistryService extends ICrawlEndPointReferenceProvider 
 
   public Reference<ICrawlEndPoint> acquireCrawlEndPointReference(String acquisitorId, String tenant);
 
-  public Map<String, ITenantStatus> getTenantStatuses(boolean verbose);
+  public Map<String, ITenantStatus> getTenantStatuses(boolean refresh);
 
-  public Map<String, TenantStats> getTenantStats(boolean verbose);
+  public Map<String, TenantStats> getTenantStats(boolean refresh);
 
   /**
    * Every acquired resource must be released here, or later acquisitions for that tenant stay

@@ -50,9 +50,9 @@ import org.slf4j.LoggerFactory;
   // CONSTRUCTORS
   // ============================================================================================
 
-  public MaintenanceTenantRegistryService(ITenantRegistryService tenantsRegistrarSvc, String maintenedTenant,
+  public MaintenanceTenantRegistryService(ITenantRegistryService parentSvc, String maintenedTenant,
                                           ICrawlEndPointProvider maintenedTenantCrawlEndPointProvider) {
-    this.parentSvc = Objects.requireNonNull(tenantsRegistrarSvc, "parentSvc");
+    this.parentSvc = Objects.requireNonNull(parentSvc, "parentSvc");
     this.maintenedTenant = Strings.requireNotNullOrEmpty(maintenedTenant, "maintenedTenant");
     this.maintenedTenantCrawlEndPointProvider = Objects.requireNonNull(maintenedTenantCrawlEndPointProvider,
                                                                         "maintenedTenantCrawlEndPointProvider");
@@ -100,13 +100,13 @@ import org.slf4j.LoggerFactory;
   }
 
   @Override
-  public Map<String, ITenantStatus> getTenantStatuses(boolean verbose) {
-    return parentSvc.getTenantStatuses(verbose);
+  public Map<String, ITenantStatus> getTenantStatuses(boolean refresh) {
+    return parentSvc.getTenantStatuses(refresh);
   }
 
   @Override
-  public Map<String, TenantStats> getTenantStats(boolean verbose) {
-    return parentSvc.getTenantStats(verbose);
+  public Map<String, TenantStats> getTenantStats(boolean refresh) {
+    return parentSvc.getTenantStats(refresh);
   }
 
   @Override
@@ -123,8 +123,7 @@ import org.slf4j.LoggerFactory;
 
   @Override
   public Reference<ICrawlEndPoint> acquireCrawlEndPoint(String tenant) {
-    // No acquisitor id is given, so the placeholder "__UNK__" is passed. Despite its name, the
-    // parameter is treated as the tenant.
+    // No acquisitor id is given, so the placeholder "__UNK__" is passed.
     return acquireCrawlEndPointReference("__UNK__", tenant);
   }
 

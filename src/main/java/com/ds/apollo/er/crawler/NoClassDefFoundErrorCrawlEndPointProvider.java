@@ -18,7 +18,7 @@ public class NoClassDefFoundErrorCrawlEndPointProvider implements ICrawlEndPoint
   }
 
   @Override
-  public ICrawlEndPoint provideCrawlEndPoint(String tenant) {
+  public ICrawlEndPoint provideCrawlEndPoint(String producerId) {
     // An Error is thrown, so catch blocks for Exception do not intercept it.
     throw new NoClassDefFoundError("test");
   }

@@ -4,11 +4,11 @@ import com.ds.apollo.er.crawler.endpoint.CrawlEndPoints;
 import com.ds.apollo.er.crawler.endpoint.ICrawlEndPoint;
 
 /**
- * Gives every tenant a new void endpoint. The tenant name is ignored.
+ * Gives every tenant a new void endpoint. The producer id is ignored.
  */
 public class VoidCrawlEndPointProvider implements ICrawlEndPointProvider {
     @Override
-    public ICrawlEndPoint provideCrawlEndPoint(String tenantName) {
+    public ICrawlEndPoint provideCrawlEndPoint(String producerId) {
         return CrawlEndPoints.newVoidCrawlEndPoint();
     }
 }
