@@ -29,8 +29,8 @@ public class ActivityServices implements Closeable
 	@Nullable
 	private final CrawlingStatusNotifierService crawlingStatusNotifierSvc;
 
-	public ActivityServices(final String activity, final String tenant, final ICrawlerEnvironment environment,
-			final ICrawlJobsStatusesProvider crawlJobsStatusesProvider, final boolean requiresEventMonitor)
+	public ActivityServices(final String activity, final String crawlerId, final ICrawlerEnvironment environment,
+			final ICrawlJobsStatusesProvider crawlJobsStatusesProvider, final boolean computeTenantStats)
 	{
 		this.activity = Strings.requireNotNullOrEmpty(activity, "activity");
 		// Example: activity "default" (any case) gives "er-crawler"; activity "full" gives
@@ -40,8 +40,8 @@ public class ActivityServices implements Closeable
 			eventMonitorName += "_" + activity;
 		}
 		this.eventMonitorName = eventMonitorName;
-		this.tenantRegistrySvc = new TenantRegistryService(tenant, environment.getTenantDatabaseContextFactory(), activity,
-				this.eventMonitorName, requiresEventMonitor);
+		this.tenantRegistrySvc = new TenantRegistryService(crawlerId, environment.getTenantDatabaseContextFactory(), activity,
+				this.eventMonitorName, computeTenantStats);
 
 		// The notifier is built only when the environment asks for status notification; otherwise
 		// the field stays null and close skips it.

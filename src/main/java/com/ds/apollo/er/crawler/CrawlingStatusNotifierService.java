@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Schedules a CrawlingStatusNotifier on one daemon thread per instance; the thread name carries
- * the tenant, so that logs from several tenants can be told apart.
+ * the activity, so that logs from several activities can be told apart.
  */
 class CrawlingStatusNotifierService implements Closeable {
 
@@ -35,10 +35,10 @@ class CrawlingStatusNotifierService implements Closeable {
     private final CrawlingStatusNotifier crawlingStatusNotifier;
 
     public CrawlingStatusNotifierService(ICrawlEndPointReferenceProvider endPointReferenceProvider,
-                                        ICrawlJobsStatusesProvider jobsStatusesProvider, String tenant,
+                                        ICrawlJobsStatusesProvider jobsStatusesProvider, String activity,
                                         int period) {
         ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();
-        threadFactoryBuilder.setNameFormat(CrawlingStatusNotifier.class.getSimpleName() + "-" + tenant + "-%d");
+        threadFactoryBuilder.setNameFormat(CrawlingStatusNotifier.class.getSimpleName() + "-" + activity + "-%d");
         // The thread is a daemon, so it never keeps the JVM alive if close() is not called.
         threadFactoryBuilder.setDaemon(true);
         threadFactoryBuilder.setUncaughtExceptionHandler(UNCAUGHT_EXCEPTION_HANDLER);

@@ -81,18 +81,18 @@ implements
     public TenantRegistryService(
         final TenantDatabaseContextFactory tenantDbContextFactory,
         final String activity,
-        final String statusSource,
+        final String eventMonitorName,
         final boolean statsEnabled
     ) {
         // Uses a random crawler id, so each instance gets a distinct pool identity.
-        this(UUID.randomUUID().toString(), tenantDbContextFactory, activity, statusSource, statsEnabled);
+        this(UUID.randomUUID().toString(), tenantDbContextFactory, activity, eventMonitorName, statsEnabled);
     }
 
     public TenantRegistryService(
         final String crawlerId,
         final TenantDatabaseContextFactory tenantDbContextFactory,
         final String activity,
-        final String statusSource,
+        final String eventMonitorName,
         final boolean statsEnabled
     ) {
         Strings.requireNotNullOrEmpty(crawlerId, "crawlerId");
@@ -111,7 +111,7 @@ implements
             new UpdateTenantStatusCacheTask(
                 tenantDbContextsTLCache,
                 activity,
-                statusSource,
+                eventMonitorName,
                 tenantStatusCache,
                 tenant -> {
                     // Tenants the status task reports as gone are unregistered; a tenant never
