@@ -49,9 +49,8 @@ public class DataSetHelper {
     Objects.requireNonNull(entryId);
     Objects.requireNonNull(entryPhysicalId);
     // Example: ("A1", "P9", true) gives "A1#P9#1".
-    String dataSetEntryValue = String.join("#", entryId, entryPhysicalId,
+    return String.join("#", entryId, entryPhysicalId,
                                             entryTransient ? "1" : "0");
-    return dataSetEntryValue;
   }
 
   /**

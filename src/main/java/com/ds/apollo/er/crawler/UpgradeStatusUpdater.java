@@ -72,7 +72,7 @@ class UpgradeStatusUpdater implements Runnable, IUpgradeStatusProvider {
      */
     public UpgradeStatusUpdater(final ITenantDatabaseContextsProvider tenantDbContextsProvider,
             final int updateIntervalInSeconds) {
-        this(tenantDbContextsProvider, updateIntervalInSeconds, (Set<String>)null);
+        this(tenantDbContextsProvider, updateIntervalInSeconds, null);
 
     }
 
@@ -131,7 +131,7 @@ class UpgradeStatusUpdater implements Runnable, IUpgradeStatusProvider {
             }
             // The previous global state is captured before it is replaced, so the transition can
             // be detected for logging.
-            final Boolean wasUpgradeDone = (this.status==null ? (Boolean)null : Boolean.valueOf(this.status.isDone()));
+            final Boolean wasUpgradeDone = (this.status==null ? null : Boolean.valueOf(this.status.isDone()));
             this.status = new UpgradeStatus(isUpgradeDonePerTenant);
             this.lastUpdateInstant = Instant.now();
             // This wakes threads blocked in waitUntilUpgradeDone so they recheck the new status.
@@ -171,8 +171,7 @@ class UpgradeStatusUpdater implements Runnable, IUpgradeStatusProvider {
         }
 
         final UpgradeStatus state = this.status;
-        boolean isDone = (null==state ? false : state.isDone()); // <-- assume upgrade is running when unknow status
-        return isDone;
+        return (null==state ? false : state.isDone()); // <-- assume upgrade is running when unknow status
     }
 
     /* (non-Javadoc)
@@ -214,7 +213,7 @@ class UpgradeStatusUpdater implements Runnable, IUpgradeStatusProvider {
                     e);
         }
         // A null or empty result gives an empty set, which makes UpgradeStatus report done.
-        final Set<String> activeTenants = (null==tenantsStates 
+        return (null==tenantsStates 
                                       ? Collections.emptySet()
                                                       : tenantsStates.size()<=0
                                                       ? Collections.emptySet()
@@ -222,7 +221,6 @@ class UpgradeStatusUpdater implements Runnable, IUpgradeStatusProvider {
                                                      .filter(t -> t.isActive())
                                                      .map(t -> t.getName())
                                                      .collect(Collectors.toSet()));
-        return activeTenants;
     }
 
     /**

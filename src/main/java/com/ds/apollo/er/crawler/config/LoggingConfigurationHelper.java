@@ -5,7 +5,6 @@ import com.ds.apollo.er.crawler.config.v2.LoggerConfiguration;
 import com.ds.apollo.er.crawler.config.v2.LoggingConfiguration;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -18,8 +17,7 @@ public class LoggingConfigurationHelper {
 
     Map<String, Level> result = new HashMap<>();
 
-    // The double cast is needed because getLoggers is used here as a raw list.
-    for (LoggerConfiguration loggerConfiguration : (List<LoggerConfiguration>) (List) loggingConfiguration.getLoggers()) {
+    for (LoggerConfiguration loggerConfiguration : loggingConfiguration.getLoggers()) {
       Level level = transformLogLevelToLevel(loggerConfiguration.getLevel());
       // When a logger name repeats, the later entry's level wins.
       result.put(loggerConfiguration.getName(), level);

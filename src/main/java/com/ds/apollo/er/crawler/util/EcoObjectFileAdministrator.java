@@ -61,16 +61,13 @@ public class EcoObjectFileAdministrator<T> {
    * configured class.
    */
   public synchronized T readFile() throws IOException {
-    T result = null; 
     final Path ecoObjectFilePath = getEcoObjectFilePath(this.ecoObjClass);
     if (this.logger.isDebugEnabled())
       this.logger.debug("Read Eco object from file '{}'", ecoObjectFilePath.toAbsolutePath().toString());
     
     try (InputStream stream = Files.newInputStream(ecoObjectFilePath, StandardOpenOption.READ)) {
-      result = (T) this.ecoObjectMapper.deserialize(stream, this.ecoObjClass);
+      return this.ecoObjectMapper.deserialize(stream, this.ecoObjClass);
     }
-    
-    return result;
   }
 
   public synchronized Path writeFile(T ecoObj) throws IOException {
