@@ -21,42 +21,42 @@ import javax.annotation.Nullable;
  */
 public enum RecordKind {
 
-    BUSINESS_OBJECT(null, ERCrawlerDataModel.BUSINESS_OBJECT, ERCrawlerDataModel.Packag3.ER_BUSINESS_OBJECTS, null, false),
-    CONNECTION(null, ERCrawlerDataModel.CONNECTION, ERCrawlerDataModel.Packag3.ER_CONNECTIONS, null, false),
-    PATH(null, ERCrawlerDataModel.PATH, ERCrawlerDataModel.Packag3.ER_PATHS, null, false),
+    BUSINESS_OBJECT(null, ERCrawlerDataModel.BUSINESS_OBJECT, ERCrawlerDataModel.Package.ER_BUSINESS_OBJECTS, null, false),
+    CONNECTION(null, ERCrawlerDataModel.CONNECTION, ERCrawlerDataModel.Package.ER_CONNECTIONS, null, false),
+    PATH(null, ERCrawlerDataModel.PATH, ERCrawlerDataModel.Package.ER_PATHS, null, false),
 
-    ACCESS_LIST("accesslist", ERCrawlerDataModel.ACCESS_LIST, ERCrawlerDataModel.Packag3.ER, null, false),
-    ATTRIBUTE("attribute", ERCrawlerDataModel.ATTRIBUTE, ERCrawlerDataModel.Packag3.ER, null, false),
-    DIMENSION("dimension", ERCrawlerDataModel.DIMENSION, ERCrawlerDataModel.Packag3.ER, null, false),
-    INTERFACE("interface", ERCrawlerDataModel.INTERFACE, ERCrawlerDataModel.Packag3.ER, null, false),
-    PATH_TYPE("pathtype", ERCrawlerDataModel.PATH_TYPE, ERCrawlerDataModel.Packag3.ER, ERCrawlerDataModel.Packag3.ER_PATHS, false),
-    POLICY("policy", ERCrawlerDataModel.POLICY, ERCrawlerDataModel.Packag3.ER, null, false),
-    RELATIONSHIP("relationship", ERCrawlerDataModel.RELATIONSHIP, ERCrawlerDataModel.Packag3.ER, ERCrawlerDataModel.Packag3.ER_CONNECTIONS, false),
-    TYPE("type", ERCrawlerDataModel.TYPE, ERCrawlerDataModel.Packag3.ER, ERCrawlerDataModel.Packag3.ER_BUSINESS_OBJECTS, false),
+    ACCESS_LIST("accesslist", ERCrawlerDataModel.ACCESS_LIST, ERCrawlerDataModel.Package.ER, null, false),
+    ATTRIBUTE("attribute", ERCrawlerDataModel.ATTRIBUTE, ERCrawlerDataModel.Package.ER, null, false),
+    DIMENSION("dimension", ERCrawlerDataModel.DIMENSION, ERCrawlerDataModel.Package.ER, null, false),
+    INTERFACE("interface", ERCrawlerDataModel.INTERFACE, ERCrawlerDataModel.Package.ER, null, false),
+    PATH_TYPE("pathtype", ERCrawlerDataModel.PATH_TYPE, ERCrawlerDataModel.Package.ER, ERCrawlerDataModel.Package.ER_PATHS, false),
+    POLICY("policy", ERCrawlerDataModel.POLICY, ERCrawlerDataModel.Package.ER, null, false),
+    RELATIONSHIP("relationship", ERCrawlerDataModel.RELATIONSHIP, ERCrawlerDataModel.Package.ER, ERCrawlerDataModel.Package.ER_CONNECTIONS, false),
+    TYPE("type", ERCrawlerDataModel.TYPE, ERCrawlerDataModel.Package.ER, ERCrawlerDataModel.Package.ER_BUSINESS_OBJECTS, false),
 
     /** Files of business objects. */
-    FILE(null, ERCrawlerDataModel.FILE, ERCrawlerDataModel.Packag3.ER, null, true),
+    FILE(null, ERCrawlerDataModel.FILE, ERCrawlerDataModel.Package.ER, null, true),
     /** States of policies. */
-    POLICY_STATE(null, ERCrawlerDataModel.POLICY_STATE, ERCrawlerDataModel.Packag3.ER, null, true),
+    POLICY_STATE(null, ERCrawlerDataModel.POLICY_STATE, ERCrawlerDataModel.Package.ER, null, true),
     /** User accesses of policy states. */
-    POLICY_STATE_USER_ACCESS(null, ERCrawlerDataModel.POLICY_STATE_USER_ACCESS, ERCrawlerDataModel.Packag3.ER, null, true),
+    POLICY_STATE_USER_ACCESS(null, ERCrawlerDataModel.POLICY_STATE_USER_ACCESS, ERCrawlerDataModel.Package.ER, null, true),
     /** Properties of administration objects. */
-    PROPERTY(null, ERCrawlerDataModel.PROPERTY, ERCrawlerDataModel.Packag3.ER, null, true),
+    PROPERTY(null, ERCrawlerDataModel.PROPERTY, ERCrawlerDataModel.Package.ER, null, true),
     /** Units of dimensions. */
-    UNIT(null, ERCrawlerDataModel.UNIT, ERCrawlerDataModel.Packag3.ER, null, true);
+    UNIT(null, ERCrawlerDataModel.UNIT, ERCrawlerDataModel.Package.ER, null, true);
 
     @Nullable
     private final String mqlWord;
     @Nonnull
     private final ERCrawlerDataModel.Clazz erDataModelClass;
     @Nonnull
-    private final ERCrawlerDataModel.Packag3 recordDataModelPackage;
+    private final ERCrawlerDataModel.Package recordDataModelPackage;
     @Nullable
-    private final ERCrawlerDataModel.Packag3 dataModelClassPackage;
+    private final ERCrawlerDataModel.Package dataModelClassPackage;
     private final boolean dependent;
 
     private RecordKind(String mqlWord, ERCrawlerDataModel.Clazz erDataModelClass,
-            ERCrawlerDataModel.Packag3 recordDataModelPackage, ERCrawlerDataModel.Packag3 dataModelClassPackage,
+            ERCrawlerDataModel.Package recordDataModelPackage, ERCrawlerDataModel.Package dataModelClassPackage,
             boolean dependent) {
         this.mqlWord = mqlWord;
         this.erDataModelClass = erDataModelClass;
@@ -151,7 +151,7 @@ public enum RecordKind {
         return erDataModelClass.getName();
     }
 
-    public ERCrawlerDataModel.Packag3 getRecordDataModelPackage() {
+    public ERCrawlerDataModel.Package getRecordDataModelPackage() {
         return recordDataModelPackage;
     }
 

@@ -119,7 +119,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 
 				try {
 					_localPartitionWriter.write(
-							new StringBuilder().append(ERCrawlerDataModel.Packag3.ER_BUSINESS_OBJECTS.getPrefix())
+							new StringBuilder().append(ERCrawlerDataModel.Package.ER_BUSINESS_OBJECTS.getPrefix())
 									.append("#").append(_boType).toString(),
 							DataSetHelper.createDataSetPartitionEntryValueForBOOC(_boId, _boPhysId,
 									_boOwnershipVectorsAreOutOfDate));
@@ -150,7 +150,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 						|| (!Boolean.FALSE.toString().equalsIgnoreCase(_relDovIsValidStr)));
 
 				try {
-					_localPartitionWriter.write(new StringBuilder().append(ERCrawlerDataModel.Packag3
+					_localPartitionWriter.write(new StringBuilder().append(ERCrawlerDataModel.Package
 							.ER_CONNECTIONS.getPrefix()).append("#").append(_relType).toString(),
 							DataSetHelper.createDataSetPartitionEntryValueForBOOC(_relId, _relPhysId,
 									_relOwnershipVectorsAreOutOfDate));
@@ -173,7 +173,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 				try {
 					// Paths record only the id, with no physical id or ownership flag.
 					_localPartitionWriter.write(
-							new StringBuilder().append(ERCrawlerDataModel.Packag3.ER_PATHS.getPrefix())
+							new StringBuilder().append(ERCrawlerDataModel.Package.ER_PATHS.getPrefix())
 									.append("#").append(_pathType).toString(),
 							_pathId);
 				} catch (IOException e) {
@@ -192,7 +192,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 					// Admin records go under the general prefix, keyed by the record kind's data
 					// model class name, not by a type selected from the database.
 					_localPartitionWriter.write(
-							new StringBuilder().append(ERCrawlerDataModel.Packag3.ER.getPrefix()).append("#")
+							new StringBuilder().append(ERCrawlerDataModel.Package.ER.getPrefix()).append("#")
 									.append(record.getKind().getERDataModelClassName()).toString(),
 							AdminRecordHelper.getQueryableIdentifier(record));
 				} catch (IOException e) {

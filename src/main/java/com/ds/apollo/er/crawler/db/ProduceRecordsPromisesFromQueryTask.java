@@ -91,7 +91,7 @@ public class ProduceRecordsPromisesFromQueryTask extends MDCAwareRunnable {
       // record's own kind, not the page kind.
       for (final Record record : adminResult) {
         final StringBuilder builder = new StringBuilder()
-            .append(ERCrawlerDataModel.Packag3.ER.getPrefix())
+            .append(ERCrawlerDataModel.Package.ER.getPrefix())
             .append("#")
             .append(record.getKind().getERDataModelClassName())
             ;

@@ -18,10 +18,10 @@ import javax.annotation.concurrent.Immutable;
  * The index data model of the crawler: its packages and the classes of the record kinds with their attributes.
  * </p>
  * <p>
- * The classes of the record kinds are in the {@link Packag3#ER ER} package (e.g. {@code ER.BusinessObject},
+ * The classes of the record kinds are in the {@link Package#ER ER} package (e.g. {@code ER.BusinessObject},
  * {@code ER.Type}). The classes that the types, relationships and path types of a database define are in the
- * {@link Packag3#ER_BUSINESS_OBJECTS ER_BUSINESS_OBJECTS}, {@link Packag3#ER_CONNECTIONS ER_CONNECTIONS} and
- * {@link Packag3#ER_PATHS ER_PATHS} packages (e.g. {@code ER.BusinessObjects.Part}).
+ * {@link Package#ER_BUSINESS_OBJECTS ER_BUSINESS_OBJECTS}, {@link Package#ER_CONNECTIONS ER_CONNECTIONS} and
+ * {@link Package#ER_PATHS ER_PATHS} packages (e.g. {@code ER.BusinessObjects.Part}).
  * </p>
  */
 public final class ERCrawlerDataModel {
@@ -30,7 +30,7 @@ public final class ERCrawlerDataModel {
      * Packages of the data model. The prefix is the first part of the data set keys ({@code <prefix>#<type>}), the
      * id the first part of the fully qualified class names.
      */
-    public enum Packag3 {
+    public enum Package {
         ER("ER"),
         ER_BUSINESS_OBJECTS("ER.BusinessObjects"),
         ER_CONNECTIONS("ER.Connections"),
@@ -39,7 +39,7 @@ public final class ERCrawlerDataModel {
         @Nonnull
         private final String id;
 
-        private Packag3(String id) {
+        private Package(String id) {
             this.id = id;
         }
 
@@ -53,7 +53,7 @@ public final class ERCrawlerDataModel {
     }
 
     /**
-     * A class of the {@link Packag3#ER ER} package with its attributes.
+     * A class of the {@link Package#ER ER} package with its attributes.
      */
     @Immutable
     public static final class Clazz {
@@ -73,7 +73,7 @@ public final class ERCrawlerDataModel {
         }
 
         public String getFullyQualifiedName() {
-            return ERCrawlerDataModelHelper.getFullyQualifiedClassName(Packag3.ER.getId(), name);
+            return ERCrawlerDataModelHelper.getFullyQualifiedClassName(Package.ER.getId(), name);
         }
 
         @Override
