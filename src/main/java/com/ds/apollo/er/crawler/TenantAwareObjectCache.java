@@ -42,9 +42,9 @@ public class TenantAwareObjectCache<ObjectType extends ITenantAware> {
      * The key comes from the object itself, so a second object for the same tenant replaces the
      * first.
      */
-    public void put(final ObjectType aware) {
-        Objects.requireNonNull(aware, "value");
-        cache.put(aware.getTenant(), aware);
+    public void put(final ObjectType value) {
+        Objects.requireNonNull(value, "value");
+        cache.put(value.getTenant(), value);
     }
 
     /**
@@ -66,11 +66,11 @@ public class TenantAwareObjectCache<ObjectType extends ITenantAware> {
     /**
      * Returns a new map snapshot, so later cache changes are not reflected in it.
      */
-    public Map<String, ObjectType> asMap(final Predicate<ObjectType> predicate) {
-        Objects.requireNonNull(predicate, "filterPredicate");
+    public Map<String, ObjectType> asMap(final Predicate<ObjectType> filterPredicate) {
+        Objects.requireNonNull(filterPredicate, "filterPredicate");
         return cache.entrySet()
                     .stream()
-                    .filter(entry -> predicate.test(entry.getValue()))
+                    .filter(entry -> filterPredicate.test(entry.getValue()))
                     .collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue()));
     }
 

@@ -139,12 +139,12 @@ implements
                     final TenantStats tenantStats =
                             tenantStatsCache.compute(
                                 tenantId,
-                                (__, _tenantStats) -> {
+                                (key, cachedTenantStats) -> {
                                     try {
                                         // Stats younger than 24 hours are reused even when the run
                                         // is forced.
-                                        if (!isTenantStatsOutdated(_tenantStats)) {
-                                            return _tenantStats;
+                                        if (!isTenantStatsOutdated(cachedTenantStats)) {
+                                            return cachedTenantStats;
                                         }
                                         return
                                             TenantStatsFactory.make(

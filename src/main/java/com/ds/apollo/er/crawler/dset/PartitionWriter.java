@@ -98,9 +98,9 @@ public class PartitionWriter<V> implements Closeable {
      * Writes the final header, makes the partition visible under its final name and notifies the listeners.
      */
     private void completePartition() throws IOException {
-        BufferedWriter _writer = writer;
+        BufferedWriter completedWriter = writer;
         writer = null;
-        _writer.close();
+        completedWriter.close();
         try (FileChannel channel = FileChannel.open(tmpFile, StandardOpenOption.WRITE)) {
             channel.write(ByteBuffer.wrap(CrawlDataSet.createHeaderLine(type, nbValues).getBytes(StandardCharsets.UTF_8)), 0L);
         }
