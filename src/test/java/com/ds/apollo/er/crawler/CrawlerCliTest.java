@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CrawlerCliTest {
 
-    private static final String P001 = "ER_BUSINESS_OBJECTS#Part";
+    private static final String PART = "ER_BUSINESS_OBJECTS#Part";
 
     @TempDir
     Path workDir;
@@ -86,11 +86,11 @@ class CrawlerCliTest {
         // What an interrupted run leaves: an INIT partition not crawled yet (one id deleted from the
         // database since) and an ERROR partition of a failed record.
         try (PartitionWriter<String> init = dataSet.openInitPartitionWriter(10)) {
-            init.write(P001, "40001.1.1.1#A1000000000000000000000000000001#0");
-            init.write(P001, "40001.9.9.9#A1999999999999999999999999999999#0");
+            init.write(PART, "40001.1.1.1#A1000000000000000000000000000001#0");
+            init.write(PART, "40001.9.9.9#A1999999999999999999999999999999#0");
         }
         try (PartitionWriter<CrawlError> error = dataSet.openErrorPartitionWriter(10)) {
-            error.write(P001, new CrawlError("40001.1.1.2", "java.lang.RuntimeException: failed", "A1000000000000000000000000000002"));
+            error.write(PART, new CrawlError("40001.1.1.2", "java.lang.RuntimeException: failed", "A1000000000000000000000000000002"));
         }
 
         run("-config", configFile.toString(), "-target", "VOID", "-tenant", "TenantA", "-continue");
@@ -105,7 +105,7 @@ class CrawlerCliTest {
         assertEquals(Set.of("40001.1.1.1", "40001.1.1.2"), retried);
         final Set<String> errors = dataSet.readPartitionIds(EnumSet.of(CrawlDataSet.PartitionType.ERROR));
         assertEquals(1, errors.size());
-        assertEquals("40001.9.9.9", dataSet.readErrorPartition(errors.iterator().next()).getData().get(P001).first().getRecordId());
+        assertEquals("40001.9.9.9", dataSet.readErrorPartition(errors.iterator().next()).getData().get(PART).first().getRecordId());
         assertTrue(dataSet.readPartitionIds(EnumSet.of(CrawlDataSet.PartitionType.INIT)).isEmpty());
     }
 

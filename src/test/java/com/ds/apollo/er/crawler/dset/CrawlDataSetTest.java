@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
-/** Job: write a crawl data set in rolling partitions, read it back grouped by key, delete partitions and the set. */
+/** Writing a crawl data set in rolling partitions, reading it back grouped by key, deleting partitions and the set. */
 class CrawlDataSetTest {
     private static final String PART = DataSetHelper.createDataSetPartitionEntryStringKey(new RecordDescription("x", "Part"), RecordKind.BUSINESS_OBJECT);
     private static final String EBOM = DataSetHelper.createDataSetPartitionEntryStringKey(new RecordDescription("x", "EBOM"), RecordKind.CONNECTION);
