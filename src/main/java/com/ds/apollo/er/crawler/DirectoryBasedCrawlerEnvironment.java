@@ -19,20 +19,20 @@ public class DirectoryBasedCrawlerEnvironment implements ICrawlerEnvironment {
   @Nonnull
   private final TenantDatabaseContextFactory tenantDbContextFactory;
 
-  public DirectoryBasedCrawlerEnvironment(Path dirPath, TenantDatabaseContextFactory tenantDbContextFactory) {
-    this(dirPath, true, tenantDbContextFactory);
+  public DirectoryBasedCrawlerEnvironment(Path directoryPath, TenantDatabaseContextFactory tenantDbContextFactory) {
+    this(directoryPath, true, tenantDbContextFactory);
   }
 
-  public DirectoryBasedCrawlerEnvironment(Path dirPath, boolean appendDataDirName, TenantDatabaseContextFactory tenantDbContextFactory) {
-    // With appendDataDirName set, the data lives in an "er-crawler_data" subdirectory of dirPath;
-    // otherwise dirPath itself is the data directory.
-    Path dataDirPath_ = appendDataDirName ? Objects.requireNonNull(dirPath, "directoryPath").resolve("er-crawler_data") : Objects.requireNonNull(dirPath, "directoryPath");
+  public DirectoryBasedCrawlerEnvironment(Path directoryPath, boolean appendDataDirName, TenantDatabaseContextFactory tenantDbContextFactory) {
+    // With appendDataDirName set, the data lives in an "er-crawler_data" subdirectory of directoryPath;
+    // otherwise directoryPath itself is the data directory.
+    Path resolvedDataDirPath = appendDataDirName ? Objects.requireNonNull(directoryPath, "directoryPath").resolve("er-crawler_data") : Objects.requireNonNull(directoryPath, "directoryPath");
 
     try {
       // Every component directory is created up front, so the getters below return paths that
       // already exist. createDirectories does nothing for directories that are already there.
       for (ERCrawlerConstants.Crawler.DataDir.Component component : ERCrawlerConstants.Crawler.DataDir.Component.values()) {
-        Files.createDirectories(dataDirPath_.resolve(component.getDirName()));
+        Files.createDirectories(resolvedDataDirPath.resolve(component.getDirName()));
       }
     } catch (IOException e) {
       // The constructor cannot declare IOException through the delegating constructors, so the
@@ -40,14 +40,14 @@ public class DirectoryBasedCrawlerEnvironment implements ICrawlerEnvironment {
       throw new RuntimeException(e.getMessage(), e);
     }
 
-    this.dataDirPath = dataDirPath_;
+    this.dataDirPath = resolvedDataDirPath;
     this.tenantDbContextFactory = Objects.requireNonNull(tenantDbContextFactory, "tenantDbContextFactory");
   }
 
-  public DirectoryBasedCrawlerEnvironment(String dirPath, TenantDatabaseContextFactory tenantDbContextFactory) {
+  public DirectoryBasedCrawlerEnvironment(String directoryPathStr, TenantDatabaseContextFactory tenantDbContextFactory) {
     // Null and empty strings are rejected before Paths.get, because an empty string would resolve
     // to the current directory.
-    this(Paths.get(Strings.requireNotNullOrEmpty(dirPath, "directoryPathStr")), tenantDbContextFactory);
+    this(Paths.get(Strings.requireNotNullOrEmpty(directoryPathStr, "directoryPathStr")), tenantDbContextFactory);
   }
 
   @Override

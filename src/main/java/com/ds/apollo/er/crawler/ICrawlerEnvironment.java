@@ -31,7 +31,7 @@ public interface ICrawlerEnvironment {
 
   public Path getDataSetsRootDirPath();
 
-  public Path getDataSetsDirPath(String directoryName);
+  public Path getDataSetsDirPath(String activity);
 
   /**
    * These defaults suit a local, non-cloud environment with status notification on.

@@ -36,8 +36,8 @@ public class UserDirBasedCrawlerEnvironment implements ICrawlerEnvironment {
     }
 
     @Override
-    public Path getDataSetsDirPath(final String dataSetName) {
-        return this.environment.getDataSetsDirPath(dataSetName);
+    public Path getDataSetsDirPath(final String activity) {
+        return this.environment.getDataSetsDirPath(activity);
     }
 
     @Override
