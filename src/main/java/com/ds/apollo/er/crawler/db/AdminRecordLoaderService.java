@@ -42,16 +42,10 @@ import org.slf4j.LoggerFactory;
  */
 public class AdminRecordLoaderService implements Closeable {
 	/**
-	 * Matches the literal 256 used as both the partition size and the query page size in
-	 * updateOwnershipVectors; this constant itself is not read there, so a change here alone does
-	 * nothing.
+	 * Both the partition size and the query page size of updateOwnershipVectors.
 	 */
 	private static final int MAX_PHYSICAL_ID_PER_QUERY = 256;
-	private static final Logger LOGGER;
-
-	static {
-		LOGGER = LoggerFactory.getLogger(AdminRecordLoaderService.class);
-	}
+	private static final Logger LOGGER = LoggerFactory.getLogger(AdminRecordLoaderService.class);
 
 	@Nonnull
 	private final ITenantDatabaseContextsProvider tenantDbContextsProvider;
@@ -66,19 +60,18 @@ public class AdminRecordLoaderService implements Closeable {
 	public AdminRecordLoaderService(ITenantDatabaseContextsProvider tenantDbContextsProvider, boolean enableOwnershipVectorsUpdates) {
 		this.enableOwnershipVectorsUpdates = enableOwnershipVectorsUpdates;
 
-		final ThreadFactoryBuilder _localThreadFactoryBuilder = new ThreadFactoryBuilder();
-		_localThreadFactoryBuilder.setNameFormat("AdminRecordLoaderService-%d");
-		_localThreadFactoryBuilder
-				.setUncaughtExceptionHandler(new LogUncaughtExceptionHandler(LOGGER, new Class[] {}));
+		final ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();
+		threadFactoryBuilder.setNameFormat("AdminRecordLoaderService-%d");
+		threadFactoryBuilder.setUncaughtExceptionHandler(new LogUncaughtExceptionHandler(LOGGER));
 
 		this.tenantDbContextsProvider = Objects.requireNonNull(tenantDbContextsProvider,
 				"tenantDbContextsProvider");
 		// A single thread means batches submitted by updateOwnershipVectors run one after another,
 		// never concurrently.
-		this.executorSvc = Executors.newSingleThreadExecutor(_localThreadFactoryBuilder.build());
+		this.executorSvc = Executors.newSingleThreadExecutor(threadFactoryBuilder.build());
 
 		LOGGER.info("Admin Record Loader service started [enableOwnershipVectorsUpdates='{}']",
-				Boolean.valueOf(this.enableOwnershipVectorsUpdates));
+				this.enableOwnershipVectorsUpdates);
 	}
 
 	/**
@@ -101,68 +94,68 @@ public class AdminRecordLoaderService implements Closeable {
 	 * Loads every described admin record in one task and requires exactly one loaded record per
 	 * description. An empty list returns an empty list without a kind check or a closed check.
 	 */
-	public List<Record> loadAdminRecords(final RecordKind _localRecordKind, final List<RecordDescription> _localRecordDescriptionList,
-			final TenantDatabaseLoadContext _loadContext, final SelectableSet _selectables,
-			final DateTimeFormatter _outputDateTimeFormat, Optional<String> _transactionOptional) {
-		Objects.requireNonNull(_localRecordKind, "kind");
-		Objects.requireNonNull(_localRecordDescriptionList, "descs");
-		Objects.requireNonNull(_loadContext, "loadContext");
-		Objects.requireNonNull(_selectables, "selectableSet");
-		Objects.requireNonNull(_outputDateTimeFormat, "outputDateTimeFormatter");
-		Objects.requireNonNull(_transactionOptional, "optTransactionId");
-		if (_localRecordDescriptionList.isEmpty()) {
+	public List<Record> loadAdminRecords(final RecordKind kind, final List<RecordDescription> descs,
+			final TenantDatabaseLoadContext loadContext, final SelectableSet selectableSet,
+			final DateTimeFormatter outputDateTimeFormatter, Optional<String> optTransactionId) {
+		Objects.requireNonNull(kind, "kind");
+		Objects.requireNonNull(descs, "descs");
+		Objects.requireNonNull(loadContext, "loadContext");
+		Objects.requireNonNull(selectableSet, "selectableSet");
+		Objects.requireNonNull(outputDateTimeFormatter, "outputDateTimeFormatter");
+		Objects.requireNonNull(optTransactionId, "optTransactionId");
+		if (descs.isEmpty()) {
 			return Collections.emptyList();
 		}
 		// Only admin kinds that are not dependent are accepted; other kinds fail before any work
 		// is queued.
-		if ((!_localRecordKind.isAdmin()) || (_localRecordKind.isDependent())) {
-			throw new UnsupportedOperationException(_localRecordKind.toString());
+		if ((!kind.isAdmin()) || (kind.isDependent())) {
+			throw new UnsupportedOperationException(kind.toString());
 		}
 		// The closed check happens after validation, so calls that return early still succeed on a
 		// closed service.
 		assertNotClosed();
-		Future<List<Record>> _localFuture = this.executorSvc.submit(new Callable<List<Record>>() {
+		Future<List<Record>> future = this.executorSvc.submit(new Callable<List<Record>>() {
 			public List<Record> call() throws Exception {
 				// Ids are deduplicated here, but the count check below compares against the
 				// original list size. Duplicate ids therefore load fewer records than descriptions
 				// and fail; for example, 3 descriptions with 2 distinct ids give expected 3,
 				// loaded 2.
-				Set<String> _localIdentifiers = _localRecordDescriptionList.stream().map(rd -> rd.getId())
+				Set<String> identifiers = descs.stream().map(rd -> rd.getId())
 						.collect(Collectors.toSet());
 
-				AdminRecordLoader.Builder _localBuilder = new AdminRecordLoader.Builder();
-				_localBuilder.withSelectStmts(_selectables.getSelectables());
-				_localBuilder.withOutputDateTimeFormatter(_outputDateTimeFormat);
+				AdminRecordLoader.Builder builder = new AdminRecordLoader.Builder();
+				builder.withSelectStmts(selectableSet.getSelectables());
+				builder.withOutputDateTimeFormatter(outputDateTimeFormatter);
 
-				AdminRecordLoader _localAdminRecordLoader = _localBuilder.build(_localRecordKind);
+				AdminRecordLoader adminRecordLoader = builder.build(kind);
 
 				// The callback may be called several times with batches; all of them append into
 				// this list on the worker thread.
-				List<Record> _localRecordEntries = new ArrayList(_localIdentifiers.size());
-				_localAdminRecordLoader.load(_loadContext.getTenantDatabaseContext(), _localIdentifiers,
-						_transactionOptional, records -> {
-							for (Record _localRecord : records) {
-								if (AdminRecordLoaderService.LOGGER.isTraceEnabled()) {
-									AdminRecordLoaderService.LOGGER.trace("Loaded '{}'", _localRecord.toString());
+				List<Record> loadedRecords = new ArrayList<>(identifiers.size());
+				adminRecordLoader.load(loadContext.getTenantDatabaseContext(), identifiers,
+						optTransactionId, records -> {
+							for (Record record : records) {
+								if (LOGGER.isTraceEnabled()) {
+									LOGGER.trace("Loaded '{}'", record.toString());
 								}
-								_localRecordEntries.add(_localRecord);
+								loadedRecords.add(record);
 							}
 						});
 
 				// Any mismatch, whether records are missing or extra, fails the whole call, and no
 				// partial result is returned.
-				if (_localRecordEntries.size() != _localRecordDescriptionList.size()) {
+				if (loadedRecords.size() != descs.size()) {
 					throw new RuntimeException(
 							"Invalid number of loaded data returned, please ensure you are trying to load the correct identifiers [expected='"
-									+ _localRecordDescriptionList.size() + "', loaded='" + _localRecordEntries.size()
+									+ descs.size() + "', loaded='" + loadedRecords.size()
 									+ "']");
 				}
-				return Collections.unmodifiableList(_localRecordEntries);
+				return Collections.unmodifiableList(loadedRecords);
 			}
 		});
 		try {
 			// Blocks the caller until the worker finishes, with no timeout.
-			return (List) _localFuture.get();
+			return future.get();
 		} catch (InterruptedException e) {
 			// Restores the interrupt flag so the caller's thread still sees that it was
 			// interrupted.
@@ -170,8 +163,7 @@ public class AdminRecordLoaderService implements Closeable {
 			throw new RuntimeException("interrupted", e);
 		} catch (ExecutionException e) {
 			throw new RuntimeException(
-					new StringBuilder().append("An error happened while loading admin records: '")
-							.append(e.getMessage()).append("'").toString(),
+					"An error happened while loading admin records: '" + e.getMessage() + "'",
 					e);
 		}
 	}
@@ -180,52 +172,50 @@ public class AdminRecordLoaderService implements Closeable {
 	 * Does nothing unless enabled at construction, and also returns early for an empty list or a
 	 * kind other than business object or connection. The tenant must be non-empty.
 	 */
-	public void updateOwnershipVectors(String _tenant, RecordKind _localRecordKind, List<RecordDescription> _localRecordDescriptionList) {
+	public void updateOwnershipVectors(String tenant, RecordKind kind, List<RecordDescription> descs) {
 		if (!this.enableOwnershipVectorsUpdates) {
 			return;
 		}
-		Strings.requireNotNullOrEmpty(_tenant, "tenant");
-		Objects.requireNonNull(_localRecordKind, "kind");
-		Objects.requireNonNull(_localRecordDescriptionList, "descs");
-		if (_localRecordDescriptionList.isEmpty()) {
+		Strings.requireNotNullOrEmpty(tenant, "tenant");
+		Objects.requireNonNull(kind, "kind");
+		Objects.requireNonNull(descs, "descs");
+		if (descs.isEmpty()) {
 			return;
 		}
 		assertNotClosed();
-		switch (_localRecordKind) {
+		switch (kind) {
 		case BUSINESS_OBJECT:
 		case CONNECTION:
-			List<Future<?>> _localFutures = new ArrayList();
-			// Splits the work into queries of at most 256 physical ids each; for example, 600
-			// descriptions give batches of 256, 256 and 88.
-			for (List<RecordDescription> _localRecordDescription : Iterables.partition(_localRecordDescriptionList, 256)) {
+			List<Future<?>> futures = new ArrayList<>();
+			// Splits the work into queries of at most MAX_PHYSICAL_ID_PER_QUERY (256) physical ids
+			// each; for example, 600 descriptions give batches of 256, 256 and 88.
+			for (List<RecordDescription> descsPartition : Iterables.partition(descs, MAX_PHYSICAL_ID_PER_QUERY)) {
 
-				QueryContext.Builder _queryContextBuilder = new QueryContext.Builder();
-				_queryContextBuilder.withQueryPageSize(256);
+				QueryContext.Builder queryContextBuilder = new QueryContext.Builder();
+				queryContextBuilder.withQueryPageSize(MAX_PHYSICAL_ID_PER_QUERY);
 				// Each query is built to update access control data for the matched physical ids.
 				// It is given no result handler, so it is run only for that effect.
-				_queryContextBuilder.withUpdateACL(true);
-				_queryContextBuilder.withQueryWhereClause(QueryHelper
+				queryContextBuilder.withUpdateACL(true);
+				queryContextBuilder.withQueryWhereClause(QueryHelper
 						.generateWhereExpressionWithMatchListForPhysicalIDs(
-								listPhysicalIdsFromRecordDescriptions(_localRecordDescription)));
+								listPhysicalIdsFromRecordDescriptions(descsPartition)));
 
-				QueryTask _localQueryTask = new QueryTask(LOGGER, this.tenantDbContextsProvider,
-						_queryContextBuilder.build(_tenant, _localRecordKind), null);
+				QueryTask queryTask = new QueryTask(LOGGER, this.tenantDbContextsProvider,
+						queryContextBuilder.build(tenant, kind), null);
 
 				// All batches are queued before any wait, then awaited in order. The first failure
 				// throws, and later batches already queued are not waited for.
-				Future<?> _localFuture = this.executorSvc.submit(_localQueryTask);
-				_localFutures.add(_localFuture);
+				futures.add(this.executorSvc.submit(queryTask));
 			}
-			for (Future _localFuture : _localFutures) {
+			for (Future<?> future : futures) {
 				try {
-					_localFuture.get();
+					future.get();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					throw new RuntimeException("interrupted", e);
 				} catch (ExecutionException e) {
-					throw new RuntimeException(new StringBuilder()
-							.append("An error happened while computing ownership vectors: '").append(e.getMessage())
-							.append("'").toString(), e);
+					throw new RuntimeException(
+							"An error happened while computing ownership vectors: '" + e.getMessage() + "'", e);
 				}
 			}
 			break;
@@ -235,7 +225,7 @@ public class AdminRecordLoaderService implements Closeable {
 	}
 
 	private static List<String> listPhysicalIdsFromRecordDescriptions(List<RecordDescription> descs) {
-		return (List) descs.stream().map(rd -> rd.getPhysicalId()).collect(Collectors.toList());
+		return descs.stream().map(rd -> rd.getPhysicalId()).collect(Collectors.toList());
 	}
 
 	private void assertNotClosed() {
