@@ -15,7 +15,6 @@ import com.ds.apollo.er.crawler.util.MDCAwareCallable;
 import com.ds.apollo.er.crawler.util.StringUtils;
 
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -46,38 +45,36 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 		this.queryContext = Objects.requireNonNull(queryContext, "queryContext");
 
 		Objects.requireNonNull(tenantDbContextsProvider, "tenantDbContextsProvider");
-		IdQueryResultHandler _idQueryResultHandler = new IdQueryResultHandler(logger, queryContext,
-				partitionWritersCache);
-		this.queryTask = new QueryTask(logger, tenantDbContextsProvider, queryContext, _idQueryResultHandler);
+		this.queryTask = new QueryTask(logger, tenantDbContextsProvider, queryContext,
+				new IdQueryResultHandler(logger, queryContext, partitionWritersCache));
 	}
 
 	public Long _call() throws Exception {
-		long _startTime = System.nanoTime();
+		long startTime = System.nanoTime();
 
 		// The count may be null. That case is logged as no entries and returned as is.
-		Long _discoveredEntriesCount = (Long) this.queryTask.call();
+		Long discoveredEntriesCount = this.queryTask.call();
 
-		StringBuilder _builder = new StringBuilder();
-		_builder.append(this.queryContext.getRecordKind().toString());
+		StringBuilder kindBuilder = new StringBuilder();
+		kindBuilder.append(this.queryContext.getRecordKind().toString());
 		if (this.queryContext.getTypePattern() != null) {
-			_builder.append("<");
-			_builder.append(this.queryContext.getTypePattern());
-			_builder.append(">");
+			kindBuilder.append("<");
+			kindBuilder.append(this.queryContext.getTypePattern());
+			kindBuilder.append(">");
 		}
-		if ((_discoveredEntriesCount != null) && (_discoveredEntriesCount.longValue() > 0L)) {
-			this.logger.info("Discovered '{}' entries of kind '{}' in '{}'",
-					new Object[] { _discoveredEntriesCount, _builder.toString(),
-							StringUtils.nanosecondsToString(System.nanoTime() - _startTime) });
+		if ((discoveredEntriesCount != null) && (discoveredEntriesCount > 0L)) {
+			this.logger.info("Discovered '{}' entries of kind '{}' in '{}'", discoveredEntriesCount, kindBuilder.toString(),
+					StringUtils.nanosecondsToString(System.nanoTime() - startTime));
 		} else {
 			// Empty admin kinds are logged at info level and empty other kinds only at debug, so
 			// admin gaps stay visible in normal logs.
 			if (this.queryContext.getRecordKind().isAdmin())
-				this.logger.info("No entries of kind '{}'", _builder.toString());
+				this.logger.info("No entries of kind '{}'", kindBuilder.toString());
 			else if (this.logger.isDebugEnabled()) {
-				this.logger.debug("No entries of kind '{}'", _builder.toString());
+				this.logger.debug("No entries of kind '{}'", kindBuilder.toString());
 			}
 		}
-		return _discoveredEntriesCount;
+		return discoveredEntriesCount;
 	}
 
 	/**
@@ -101,28 +98,24 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 		}
 
 		public void onNewBusinessObjectResultPage(List<BusinessObjectWithSelect> busObjs) {
-			PartitionWriter _localPartitionWriter = this.partitionWritersCache.get();
-			Iterator iterator = busObjs.iterator();
-
-			while (iterator.hasNext()) {
-				BusinessObjectWithSelect obj = (BusinessObjectWithSelect) iterator.next();
-
-				String _boId = obj.getSelectData("id");
-				String _boPhysId = obj.getSelectData("physicalid");
-				String _boType = obj.getSelectData("type");
-				String _boIovIsValidStr = obj.getSelectData("hasinvalidiov");
-				String _boDovIsValidStr = obj.getSelectData("hasinvaliddov");
+			PartitionWriter<String> partitionWriter = this.partitionWritersCache.get();
+			for (BusinessObjectWithSelect obj : busObjs) {
+				String boId = obj.getSelectData("id");
+				String boPhysId = obj.getSelectData("physicalid");
+				String boType = obj.getSelectData("type");
+				String boHasInvalidIovStr = obj.getSelectData("hasinvalidiov");
+				String boHasInvalidDovStr = obj.getSelectData("hasinvaliddov");
 				// Vectors count as out of date unless both flags read exactly "false", ignoring
 				// case. A missing or unexpected value is therefore treated as out of date.
-				boolean _boOwnershipVectorsAreOutOfDate = ((!Boolean.FALSE.toString().equalsIgnoreCase(_boIovIsValidStr))
-						|| (!Boolean.FALSE.toString().equalsIgnoreCase(_boDovIsValidStr)));
+				boolean boOwnershipVectorsAreOutOfDate = ((!Boolean.FALSE.toString().equalsIgnoreCase(boHasInvalidIovStr))
+						|| (!Boolean.FALSE.toString().equalsIgnoreCase(boHasInvalidDovStr)));
 
 				try {
-					_localPartitionWriter.write(
+					partitionWriter.write(
 							new StringBuilder().append(ERCrawlerDataModel.Packag3.ER_BUSINESS_OBJECTS.getPrefix())
-									.append("#").append(_boType).toString(),
-							DataSetHelper.createDataSetPartitionEntryValueForBOOC(_boId, _boPhysId,
-									_boOwnershipVectorsAreOutOfDate));
+									.append("#").append(boType).toString(),
+							DataSetHelper.createDataSetPartitionEntryValueForBOOC(boId, boPhysId,
+									boOwnershipVectorsAreOutOfDate));
 				} catch (IOException e) {
 					// The callback interface cannot throw checked exceptions, so write failures
 					// are wrapped as unchecked.
@@ -132,28 +125,24 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 		}
 
 		public void onNewConnectionResultPage(List<RelationshipWithSelect> relations) {
-			PartitionWriter _localPartitionWriter = this.partitionWritersCache.get();
-			Iterator iterator = relations.iterator();
+			PartitionWriter<String> partitionWriter = this.partitionWritersCache.get();
+			for (RelationshipWithSelect rel : relations) {
+				String relId = rel.getSelectData("id");
+				String relType = rel.getSelectData("type");
+				String relPhysId = rel.getSelectData("physicalid");
 
-			while (iterator.hasNext()) {
-				RelationshipWithSelect rel = (RelationshipWithSelect) iterator.next();
-
-				String _relId = rel.getSelectData("id");
-				String _relType = rel.getSelectData("type");
-				String _relPhysId = rel.getSelectData("physicalid");
-
-				String _relIovIsValidStr = rel.getSelectData("hasinvalidiov");
-				String _relDovIsValidStr = rel.getSelectData("hasinvaliddov");
+				String relHasInvalidIovStr = rel.getSelectData("hasinvalidiov");
+				String relHasInvalidDovStr = rel.getSelectData("hasinvaliddov");
 				// Same rule as for business objects: anything other than "false" on either flag
 				// marks the vectors out of date.
-				boolean _relOwnershipVectorsAreOutOfDate = ((!Boolean.FALSE.toString().equalsIgnoreCase(_relIovIsValidStr))
-						|| (!Boolean.FALSE.toString().equalsIgnoreCase(_relDovIsValidStr)));
+				boolean relOwnershipVectorsAreOutOfDate = ((!Boolean.FALSE.toString().equalsIgnoreCase(relHasInvalidIovStr))
+						|| (!Boolean.FALSE.toString().equalsIgnoreCase(relHasInvalidDovStr)));
 
 				try {
-					_localPartitionWriter.write(new StringBuilder().append(ERCrawlerDataModel.Packag3
-							.ER_CONNECTIONS.getPrefix()).append("#").append(_relType).toString(),
-							DataSetHelper.createDataSetPartitionEntryValueForBOOC(_relId, _relPhysId,
-									_relOwnershipVectorsAreOutOfDate));
+					partitionWriter.write(new StringBuilder().append(ERCrawlerDataModel.Packag3
+							.ER_CONNECTIONS.getPrefix()).append("#").append(relType).toString(),
+							DataSetHelper.createDataSetPartitionEntryValueForBOOC(relId, relPhysId,
+									relOwnershipVectorsAreOutOfDate));
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
@@ -161,21 +150,17 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 		}
 
 		public void onNewPathResultPage(List<PathWithSelect> paths) {
-			PartitionWriter _localPartitionWriter = this.partitionWritersCache.get();
-			Iterator iterator = paths.iterator();
-
-			while (iterator.hasNext()) {
-				PathWithSelect path = (PathWithSelect) iterator.next();
-
-				String _pathId = path.getSelectData("id");
-				String _pathType = path.getSelectData("type");
+			PartitionWriter<String> partitionWriter = this.partitionWritersCache.get();
+			for (PathWithSelect path : paths) {
+				String pathId = path.getSelectData("id");
+				String pathType = path.getSelectData("type");
 
 				try {
 					// Paths record only the id, with no physical id or ownership flag.
-					_localPartitionWriter.write(
+					partitionWriter.write(
 							new StringBuilder().append(ERCrawlerDataModel.Packag3.ER_PATHS.getPrefix())
-									.append("#").append(_pathType).toString(),
-							_pathId);
+									.append("#").append(pathType).toString(),
+							pathId);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
@@ -183,15 +168,12 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 		}
 
 		public void onNewAdminResultPage(RecordKind recordKind, List<Record> records) {
-			PartitionWriter _localPartitionWriter = this.partitionWritersCache.get();
-			Iterator iterator = records.iterator();
-
-			while (iterator.hasNext()) {
-				Record record = (Record) iterator.next();
+			PartitionWriter<String> partitionWriter = this.partitionWritersCache.get();
+			for (Record record : records) {
 				try {
 					// Admin records go under the general prefix, keyed by the record kind's data
 					// model class name, not by a type selected from the database.
-					_localPartitionWriter.write(
+					partitionWriter.write(
 							new StringBuilder().append(ERCrawlerDataModel.Packag3.ER.getPrefix()).append("#")
 									.append(record.getKind().getERDataModelClassName()).toString(),
 							AdminRecordHelper.getQueryableIdentifier(record));
@@ -201,7 +183,7 @@ public class BuildDataSetFromQueryTask extends MDCAwareCallable<Long> {
 			}
 		}
 
-		public void onEnd(long _entriesCount) {
+		public void onEnd(long totalCount) {
 		}
 	}
 }
