@@ -23,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.concurrent.NotThreadSafe;
@@ -39,7 +38,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 		implements Iterator<Record>, Closeable {
 
 	@Nonnull
-	private final CopyOnWriteArraySet<IDataSetPartitionRecordIteratorEventListener> eventListeners = new CopyOnWriteArraySet();
+	private final CopyOnWriteArraySet<IDataSetPartitionRecordIteratorEventListener> eventListeners = new CopyOnWriteArraySet<>();
 
 	@Nonnull
 	private final Logger logger;
@@ -85,7 +84,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 
 		// The queue is bounded to twice the processor count, which holds back load completions
 		// when the consumer is slow.
-		this.completedPromisesQueue = new ArrayBlockingQueue(
+		this.completedPromisesQueue = new ArrayBlockingQueue<>(
 				Runtime.getRuntime().availableProcessors() * 2);
 		this.dataLoaderSvc = Objects.requireNonNull(dataLoaderSvc, "dataLoaderSvc");
 		this.partition = Objects.requireNonNull(partition, "partition");
@@ -129,22 +128,22 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 
 	public Record next() {
 
-		Record _record = null;
+		Record record = null;
 		if ((this.resultRecords != null) && (this.currentPosition < this.resultRecords.size())) {
-			_record = (Record) this.resultRecords.get(this.currentPosition++);
+			record = this.resultRecords.get(this.currentPosition++);
 		} else if (!this.done) {
 			this.resultRecords = loadNextRecords();
 			this.currentPosition = 0;
 			if (this.resultRecords == null) {
 				this.done = true;
 			} else {
-				_record = (Record) this.resultRecords.get(this.currentPosition++);
+				record = this.resultRecords.get(this.currentPosition++);
 			}
 		}
-		if (_record == null) {
+		if (record == null) {
 			throw new NoSuchElementException();
 		}
-		return _record;
+		return record;
 	}
 
 	public boolean registerEventListener(IDataSetPartitionRecordIteratorEventListener listener) {
@@ -157,25 +156,25 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 
 	private int createRecordsPromises() {
 
-		int _loadTaskCount = 0;
+		int loadTaskCount = 0;
 
-		for (Map.Entry<String, SortedSet<PartitionValueType>> _entry : this.partition.getData()
+		for (Map.Entry<String, SortedSet<PartitionValueType>> entry : this.partition.getData()
 				.entrySet()) {
 			try {
 				// Keys are expected as "package#type"; a key without '#' gives index -1 and
 				// throws, which the generic catch below logs, skipping that entry.
-				int _idx = ((String) _entry.getKey()).indexOf("#");
-				String _package = ((String) _entry.getKey()).substring(0, _idx);
-				String _type = ((String) _entry.getKey()).substring(_idx + 1);
-				RecordKind _recordKind = RecordKind.fromPackageAndType(_package, _type);
+				int idx = entry.getKey().indexOf("#");
+				String packageName = entry.getKey().substring(0, idx);
+				String type = entry.getKey().substring(idx + 1);
+				RecordKind recordKind = RecordKind.fromPackageAndType(packageName, type);
 
-				List<RecordDescription> _descriptions = (List) _entry.getValue()
+				List<RecordDescription> descriptions = entry.getValue()
 						.stream()
 						.map(valuePartition -> {
 							return new RecordDescription(
 									this.partitionValueToRecordIdTransformer
 											.transformPartitionValueToRecordId(valuePartition),
-									_type,
+									type,
 									this.partitionValueToRecordIdTransformer
 											.transformPartitionValueToRecordPhysicalId(valuePartition),
 									this.partitionValueToRecordIdTransformer
@@ -183,11 +182,11 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 													valuePartition));
 						}).collect(Collectors.toList());
 
-				for (List<RecordDescription> _partitionedDescriptions : Lists
-						.partition(_descriptions, this.recordsPromiseSize)) {
+				for (List<RecordDescription> partitionedDescriptions : Lists
+						.partition(descriptions, this.recordsPromiseSize)) {
 
-					this.dataLoaderSvc.loadRecordsData(this.originatorId, _recordKind, this.tenant,
-							_partitionedDescriptions, true, e -> {
+					this.dataLoaderSvc.loadRecordsData(this.originatorId, recordKind, this.tenant,
+							partitionedDescriptions, true, e -> {
 								try {
 									while ((!this.closed) && (!this.completedPromisesQueue
 											.offer(e, 1L, TimeUnit.SECONDS))) {
@@ -198,7 +197,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 								}
 							});
 
-					_loadTaskCount++;
+					loadTaskCount++;
 				}
 			} catch (InterruptedException e1) {
 				Thread.currentThread().interrupt();
@@ -207,7 +206,7 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 				this.logger.error(e.getMessage(), e);
 			}
 		}
-		return _loadTaskCount;
+		return loadTaskCount;
 	}
 
 	/**
@@ -226,99 +225,98 @@ public class CloseableDataSetPartitionRecordIterator<PartitionValueType>
 					return null;
 				}
 
-				IRecordsPromise _completedPromise = (IRecordsPromise) this.completedPromisesQueue
-						.take();
+				IRecordsPromise completedPromise = this.completedPromisesQueue.take();
 				this.totalConsumedPromises += 1;
-				for (IDataSetPartitionRecordIteratorEventListener _eventListener : this.eventListeners) {
-					_eventListener.onPartitionRecordsProcessed(
-							_completedPromise.getPromisedRecords());
+				for (IDataSetPartitionRecordIteratorEventListener eventListener : this.eventListeners) {
+					eventListener.onPartitionRecordsProcessed(
+							completedPromise.getPromisedRecords());
 				}
-				IRecordsPromise.Result _completedPromiseResult;
+				IRecordsPromise.Result completedPromiseResult;
 				try {
 
-					_completedPromiseResult = _completedPromise.getResult();
+					completedPromiseResult = completedPromise.getResult();
 
-					for (Throwable _loadingFailure : _completedPromiseResult
+					for (Throwable loadingFailure : completedPromiseResult
 							.getLoadingFailures()) {
 
 						// Errors are rethrown rather than reported to listeners.
-						if ((_loadingFailure instanceof Error)) {
-							throw ((Error) _loadingFailure);
+						if ((loadingFailure instanceof Error)) {
+							throw ((Error) loadingFailure);
 						}
-						List<RecordDescription> _failedRecordDescriptions;
+						List<RecordDescription> failedRecordDescriptions;
 
-						RecordKind _failedRecordsKind;
+						RecordKind failedRecordsKind;
 
 						// Loader exceptions name exactly which records failed; any other failure
 						// is attributed to every record in the batch.
-						if ((_loadingFailure instanceof RecordDataLoaderException)) {
-							this.logger.warn(_loadingFailure.getMessage());
+						if ((loadingFailure instanceof RecordDataLoaderException)) {
+							this.logger.warn(loadingFailure.getMessage());
 
 
-							RecordDataLoaderException _recordDataLoaderException = (RecordDataLoaderException) _loadingFailure;
-							_failedRecordsKind = _recordDataLoaderException.getRecordDescriptionsKind();
-							_failedRecordDescriptions = _recordDataLoaderException
+							RecordDataLoaderException recordDataLoaderException = (RecordDataLoaderException) loadingFailure;
+							failedRecordsKind = recordDataLoaderException.getRecordDescriptionsKind();
+							failedRecordDescriptions = recordDataLoaderException
 									.getRecordDescriptions();
 						} else {
 							this.logger.error("An error happened while loading data: '"
-									+ _loadingFailure.getMessage() + "'", _loadingFailure);
-							_failedRecordDescriptions = _completedPromise.getPromisedRecords();
-							_failedRecordsKind = _completedPromise.getPromisedRecordsKind();
+									+ loadingFailure.getMessage() + "'", loadingFailure);
+							failedRecordDescriptions = completedPromise.getPromisedRecords();
+							failedRecordsKind = completedPromise.getPromisedRecordsKind();
 						}
 
-						for (IRecordIteratorEventListener _eventListener : this.eventListeners) {
-							_eventListener.onRecordDataLoadingFailure(
-									_completedPromise.getTenant(), _failedRecordsKind,
-									_failedRecordDescriptions, _loadingFailure);
+						for (IRecordIteratorEventListener eventListener : this.eventListeners) {
+							eventListener.onRecordDataLoadingFailure(
+									completedPromise.getTenant(), failedRecordsKind,
+									failedRecordDescriptions, loadingFailure);
 						}
 
 					}
 
-				} catch (ExecutionException _unmanagedException) {
+				} catch (ExecutionException unmanagedException) {
 
-					Throwable _unmanagedExceptionCause = Throwables
-							.getRootCause(_unmanagedException);
+					Throwable unmanagedExceptionCause = Throwables
+							.getRootCause(unmanagedException);
 
-					for (IRecordIteratorEventListener _eventListener : this.eventListeners) {
-						_eventListener.onRecordDataLoadingFailure(_completedPromise.getTenant(),
-								_completedPromise.getPromisedRecordsKind(),
-								_completedPromise.getPromisedRecords(), _unmanagedExceptionCause);
+					for (IRecordIteratorEventListener eventListener : this.eventListeners) {
+						eventListener.onRecordDataLoadingFailure(completedPromise.getTenant(),
+								completedPromise.getPromisedRecordsKind(),
+								completedPromise.getPromisedRecords(), unmanagedExceptionCause);
 					}
 
 					RecordsPromiseHelper.logPromiseProcessingExceptionAsWarning(this.logger,
-							_completedPromise, _unmanagedExceptionCause);
+							completedPromise, unmanagedExceptionCause);
 
 					// The whole batch failed; it still counts as consumed, and the loop moves on
 					// to the next completed result.
 					continue;
 				}
 
-				List<Record> _loadedRecords = _completedPromiseResult.getLoadedRecords();
-				if (_loadedRecords.isEmpty()) {
+				List<Record> loadedRecords = completedPromiseResult.getLoadedRecords();
+				if (loadedRecords.isEmpty()) {
 					continue;
 				}
 
-				for (IRecordIteratorEventListener _localIRecordIteratorEventListener : this.eventListeners) {
-					_localIRecordIteratorEventListener.onRecordDataLoaded(_completedPromise.getTenant(),
-							_loadedRecords);
+				for (IRecordIteratorEventListener eventListener : this.eventListeners) {
+					eventListener.onRecordDataLoaded(completedPromise.getTenant(),
+							loadedRecords);
 				}
 
-				List<Record> _loadedDependentRecords = _completedPromiseResult
+				List<Record> loadedDependentRecords = completedPromiseResult
 						.getLoadedDependentRecords();
-				if (_loadedDependentRecords.size() > 0) {
+				if (loadedDependentRecords.size() > 0) {
 
-					for (IRecordIteratorEventListener _localIRecordIteratorEventListener : this.eventListeners) {
-						_localIRecordIteratorEventListener.onDependentRecordsLoaded(
-								_completedPromise.getTenant(), _loadedDependentRecords);
+					for (IRecordIteratorEventListener eventListener : this.eventListeners) {
+						eventListener.onDependentRecordsLoaded(
+								completedPromise.getTenant(), loadedDependentRecords);
 					}
 
 					// Dependent records are appended after the primary records in the same batch.
-					return (List) Streams.concat(new Stream[] { _loadedRecords.stream(),
-							_loadedDependentRecords.stream() })
+					return Streams.concat(loadedRecords.stream(),
+							loadedDependentRecords.stream())
 							.collect(Collectors.toList());
 				}
 
-				return _loadedRecords;
+				return loadedRecords;
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				throw new RuntimeException("interrupted");
