@@ -463,78 +463,78 @@ public class RecordDataLoaderService
 
     public IRecordsPromise loadRecordsData(
             RecordKind recordsKind,
-            String recordsKindName,
+            String tenant,
             List<RecordDescription> recordsDescriptions,
-            boolean loadAttachmentsRecordsBinaryData)
+            boolean mustLoadDependents)
             throws InterruptedException
     {
-        // These overloads fill in the actor name "UNK", no transaction id, forceLoading false and
+        // These overloads fill in the actor name "UNK", no transaction id, useCache false and
         // no listener.
         return loadRecordsData("UNK",
                                recordsKind,
-                               recordsKindName,
+                               tenant,
                                null,
                                recordsDescriptions,
-                               loadAttachmentsRecordsBinaryData,
+                               mustLoadDependents,
                                false,
                                null);
     }
 
     public IRecordsPromise loadRecordsData(
             RecordKind recordsKind,
-            String recordsKindName,
+            String tenant,
             List<RecordDescription> recordsDescriptions,
-            boolean loadAttachmentsRecordsBinaryData,
-            boolean forceLoading)
+            boolean mustLoadDependents,
+            boolean useCache)
             throws InterruptedException
     {
         return loadRecordsData("UNK",
                                recordsKind,
-                               recordsKindName,
+                               tenant,
                                null,
                                recordsDescriptions,
-                               loadAttachmentsRecordsBinaryData,
-                               forceLoading,
+                               mustLoadDependents,
+                               useCache,
                                null);
     }
 
     public IRecordsPromise loadRecordsData(
             String actorName,
             RecordKind recordsKind,
-            String recordsKindName,
+            String tenant,
             String transactionId,
             List<RecordDescription> recordsDescriptions,
-            boolean loadAttachmentsRecordsBinaryData,
-            boolean forceLoading)
+            boolean mustLoadDependents,
+            boolean useCache)
             throws InterruptedException
     {
         // Here a transaction id is required and must be neither null nor empty. The full overload
         // itself also accepts null.
         return loadRecordsData(actorName,
                                recordsKind,
-                               recordsKindName,
+                               tenant,
                                Strings.requireNotNullOrEmpty(transactionId,
                                                              "transactionId"),
                                recordsDescriptions,
-                               loadAttachmentsRecordsBinaryData,
-                               forceLoading,
+                               mustLoadDependents,
+                               useCache,
                                null);
     }
 
     public IRecordsPromise loadRecordsData(
             String actorName,
             RecordKind recordsKind,
-            String recordsKindName,
+            String tenant,
             List<RecordDescription> recordsDescriptions,
-            boolean loadAttachmentsRecordsBinaryData)
+            boolean mustLoadDependents)
             throws InterruptedException
     {
         return loadRecordsData(actorName,
                                recordsKind,
-                               recordsKindName,
+                               tenant,
                                null,
                                recordsDescriptions,
-                               loadAttachmentsRecordsBinaryData,
+                               mustLoadDependents,
                                false,
                                null);
     }
@@ -542,18 +542,18 @@ public class RecordDataLoaderService
     public IRecordsPromise loadRecordsData(
             String actorName,
             RecordKind recordsKind,
-            String recordsKindName,
+            String tenant,
             List<RecordDescription> recordsDescriptions,
-            boolean loadAttachmentsRecordsBinaryData,
+            boolean mustLoadDependents,
             IRecordsPromiseCompletionListener completedPromiseListener)
             throws InterruptedException
     {
         return loadRecordsData(actorName,
                                recordsKind,
-                               recordsKindName,
+                               tenant,
                                null,
                                recordsDescriptions,
-                               loadAttachmentsRecordsBinaryData,
+                               mustLoadDependents,
                                false,
                                completedPromiseListener);
     }
@@ -561,11 +561,11 @@ public class RecordDataLoaderService
     public IRecordsPromise loadRecordsData(
             String actorName,
             RecordKind recordsKind,
-            String recordsKindName,
+            String tenant,
             String transactionId,
             List<RecordDescription> recordsDescriptions,
-            boolean loadAttachmentsRecordsBinaryData,
-            boolean forceLoading,
+            boolean mustLoadDependents,
+            boolean useCache,
             IRecordsPromiseCompletionListener completedPromiseListener)
             throws InterruptedException
     {
@@ -582,22 +582,22 @@ public class RecordDataLoaderService
         {
             promise = new RecordsPromise(actorName,
                                          recordsKind,
-                                         recordsKindName,
+                                         tenant,
                                          transactionId,
                                          recordsDescriptions,
-                                         loadAttachmentsRecordsBinaryData,
-                                         forceLoading,
+                                         mustLoadDependents,
+                                         useCache,
                                          new LoadRequestsMetricUpdater());
         }
         else
         {
             promise = new RecordsPromise(actorName,
                                          recordsKind,
-                                         recordsKindName,
+                                         tenant,
                                          transactionId,
                                          recordsDescriptions,
-                                         loadAttachmentsRecordsBinaryData,
-                                         forceLoading,
+                                         mustLoadDependents,
+                                         useCache,
                                          new LoadRequestsMetricUpdater(completedPromiseListener));
         }
         // The check and the put hold the close lock, so no request is enqueued once close has

@@ -125,14 +125,14 @@ class RecordDataLoaderServiceTest {
         return new RecordDataLoaderService(SampleDatabase.newContextFactory(dir), ERCrawlerConstants.Crawler.DEFAULT_SELECTABLE_SETS, 2, false) {
             @Override
             public IRecordsPromise loadRecordsData(String actorName, RecordKind kind, String tenant, String transactionId,
-                    List<RecordDescription> descriptions, boolean loadDependents, boolean forceLoading,
+                    List<RecordDescription> descriptions, boolean loadDependents, boolean useCache,
                     IRecordsPromiseCompletionListener listener) throws InterruptedException {
                 if (!emptied.isEmpty()) {
-                    return super.loadRecordsData(actorName, kind, tenant, transactionId, descriptions, loadDependents, forceLoading, listener);
+                    return super.loadRecordsData(actorName, kind, tenant, transactionId, descriptions, loadDependents, useCache, listener);
                 }
                 descriptions.forEach(d -> emptied.add(d.getId()));
                 final RecordsPromise promise = new RecordsPromise(actorName, kind, tenant, transactionId, descriptions, loadDependents,
-                        forceLoading, listener);
+                        useCache, listener);
                 promise.setSuccess(List.of(), List.of());
                 return promise;
             }
