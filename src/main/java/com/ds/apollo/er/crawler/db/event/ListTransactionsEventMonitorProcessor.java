@@ -30,13 +30,12 @@ class ListTransactionsEventMonitorProcessor extends AbstractEventMonitorProcesso
 
     /**
      *
-     * @param eventMonitorName THe name of the event monitor.
      * @param tenant The name of a tenant.
+     * @param eventMonitorName THe name of the event monitor.
      * @param limit The maximum number of transactions to read before ending the listing.
      */
-    public ListTransactionsEventMonitorProcessor(String eventMonitorName, String tenant, int limit) {
-        // The third argument is passed as false; what the parent does with it is not shown here.
-        super(eventMonitorName, tenant, Boolean.FALSE);
+    public ListTransactionsEventMonitorProcessor(String tenant, String eventMonitorName, int limit) {
+        super(tenant, eventMonitorName, false);
         // A limit of zero or less is raised to 1, so at least one commit is always read before
         // stopping.
         this.limit = Math.max(1, limit);

@@ -75,14 +75,14 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
 
     /**
      *
-     * @param eventMonitorName THe name of the event monitor.
      * @param tenant The name of a tenant.
+     * @param eventMonitorName THe name of the event monitor.
      * @param transactionId The transaction identifier.
      * @throws IllegalArgumentException If <code>transactionId</code> is empty or <code>null</code>.
      * @throws NullPointerException If <code>inputDateTimeFormatter</code> is <code>null</code>.
      */
-    public LoadTransactionEventMonitorProcessor(String eventMonitorName, String tenant, String transactionId, @Nonnull DateTimeFormatter inputDateTimeFormatter) {
-        super(eventMonitorName, tenant, Boolean.FALSE);
+    public LoadTransactionEventMonitorProcessor(String tenant, String eventMonitorName, String transactionId, @Nonnull DateTimeFormatter inputDateTimeFormatter) {
+        super(tenant, eventMonitorName, false);
 
         this.transactionId = Strings.requireNotNullOrEmpty(transactionId, "transactionId");
         this.inputDateTimeFormatter = Objects.requireNonNull(inputDateTimeFormatter, "inputDateTimeFormatter");

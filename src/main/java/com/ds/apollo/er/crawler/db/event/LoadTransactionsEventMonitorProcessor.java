@@ -27,14 +27,14 @@ class LoadTransactionsEventMonitorProcessor extends AbstractEventMonitorProcesso
 
     private final List<LoadTransactionEventMonitorProcessor> activeProcessors;
 
-    public LoadTransactionsEventMonitorProcessor(String eventMonitorName, String tenant, Collection<String> transactionsIds, DateTimeFormatter dateTimeFormatter) {
-        super(eventMonitorName, tenant, Boolean.FALSE);
+    public LoadTransactionsEventMonitorProcessor(String tenant, String eventMonitorName, Collection<String> transactionsIds, DateTimeFormatter dateTimeFormatter) {
+        super(tenant, eventMonitorName, false);
 
         Map<String, LoadTransactionEventMonitorProcessor> tmpMap = new HashMap<>();
         for(String transactionId : transactionsIds) {
             // A duplicate identifier replaces the earlier processor, so only one processor exists
             // per identifier.
-            if(tmpMap.put(transactionId, new LoadTransactionEventMonitorProcessor(eventMonitorName, tenant, transactionId, dateTimeFormatter)) != null) {
+            if(tmpMap.put(transactionId, new LoadTransactionEventMonitorProcessor(tenant, eventMonitorName, transactionId, dateTimeFormatter)) != null) {
                 logger.warn("Transaction '{}' already seen: there's probably a problem in the event monitor with the same transaction identifier used multiple times", transactionId);
             }
         }
