@@ -54,10 +54,8 @@ class TransactionPromise implements ITransactionPromise {
             this.transactionInstant = Objects.requireNonNull(transactionInstant, "transactionInstant");
         }
 
-        public ITransactionPromise build(RecordDataLoaderService recordDataLoaderService, String eventMonitorName) {
-            // The null-or-empty check reports the name "originatorId", the field this value is
-            // stored in.
-            Strings.requireNotNullOrEmpty(eventMonitorName, "originatorId");
+        public ITransactionPromise build(RecordDataLoaderService recordDataLoaderService, String originatorId) {
+            Strings.requireNotNullOrEmpty(originatorId, "originatorId");
             final List<IRecordsPromise> recordsPromises = new ArrayList<>();
             for (Map.Entry<RecordKind, List<RecordDescription>> entry : this.recordsToLoadPerKind.entrySet()) {
                 // Each kind's records are loaded in chunks of RECORDS_PROMISE_SIZE. For example,
@@ -65,7 +63,7 @@ class TransactionPromise implements ITransactionPromise {
                 for (List<RecordDescription> recordsPerKind : Lists.partition(entry.getValue(), CrawlerVariable.IntVariable.RECORDS_PROMISE_SIZE.getValue())) {
                     IRecordsPromise promise = null;
                     try {
-                        promise = recordDataLoaderService.loadRecordsData(eventMonitorName, entry.getKey(), this.tenant, this.transactionId, recordsPerKind, true, true);
+                        promise = recordDataLoaderService.loadRecordsData(originatorId, entry.getKey(), this.tenant, this.transactionId, recordsPerKind, true, true);
                     } catch (InterruptedException e) {
                         // Restores the interrupt flag before turning the checked exception into an
                         // unchecked one, so callers up the stack can still see the interruption.
@@ -77,7 +75,7 @@ class TransactionPromise implements ITransactionPromise {
             }
             // The events map and the load lists are shared with the built promise rather than
             // copied.
-            return new TransactionPromise(this.transactionId, eventMonitorName, this.transactionInstant, this.tenant, this.events, recordsPromises);
+            return new TransactionPromise(this.transactionId, originatorId, this.transactionInstant, this.tenant, this.events, recordsPromises);
         }
 
         /**
