@@ -75,14 +75,14 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
 	@Nullable
 	private LoadedTransaction loadedResult;
 
-	public CloseableLoadedTransactionIterator(final Logger logger, final String tenant, final SortedSet<TransactionDetails> orderedTransDetails,
+	public CloseableLoadedTransactionIterator(final Logger logger, final String originatorId, final SortedSet<TransactionDetails> orderedTransDetails,
 			final ITenantDatabaseContextsProvider tenantDbCtxProvider, final RecordDataLoaderService recordDataLoaderSvc,
 			final int queueCapacity) {
 		this.logger = requireNonNull(logger, "logger");
 		promisesQueue = new TransactionPromiseQueue(queueCapacity);
 		this.recordDataLoaderSvc = requireNonNull(recordDataLoaderSvc, "recordDataLoaderSvc");
 		promisesProducerExecutor = new AsyncTaskExecutor(logger,
-				new ProduceTransactionPromisesTask(tenant, orderedTransDetails, tenantDbCtxProvider, recordDataLoaderSvc, promisesQueue,
+				new ProduceTransactionPromisesTask(originatorId, orderedTransDetails, tenantDbCtxProvider, recordDataLoaderSvc, promisesQueue,
 						queueCapacity),
 				PROMISE_PRODUCER_THREAD_NAME);
 		// The producer starts at construction, so loading runs ahead of the first hasNext() call,
@@ -276,10 +276,10 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
 	 * and is skipped quietly; a missing object id or type is logged and skipped; an end already
 	 * loaded under its object id is skipped.
 	 */
-	private final void createConnectionsEndRecordDescFromConnectionEvent(final com.ds.apollo.er.crawler.data.Record connectionRecord,
+	private final void createConnectionsEndRecordDescFromConnectionEvent(final Record connectionRecord,
 			final RecordKind endRecordKind, final String endRecordExternalIdHeader, final String endRecordTypeHeader,
 			final String endRecordObjectIdHeader, final String endRecordHasInvalidIovHeader, final String endRecordHasInvalidDovHeader,
-			final Map<String, com.ds.apollo.er.crawler.data.Record> loadedRecByExternalId, final Set<RecordDescription> pathRecRefsToLoad,
+			final Map<String, Record> loadedRecByExternalId, final Set<RecordDescription> pathRecRefsToLoad,
 			final ITransactionPromise transactionPromise) {
 		final String endRecordExternalId = connectionRecord.getAttributeValue(endRecordExternalIdHeader);
 		if (endRecordExternalId == null || endRecordExternalId.length() <= 0) {
@@ -316,7 +316,7 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
 	 * an interruption escapes. Records already in the map keep priority over newly loaded ones
 	 * with the same external id.
 	 */
-	private void readRecordsPromiseResult(final IRecordsPromise recordsPromise, final Map<String, com.ds.apollo.er.crawler.data.Record> loadedRecByExternalId,
+	private void readRecordsPromiseResult(final IRecordsPromise recordsPromise, final Map<String, Record> loadedRecByExternalId,
 			final Map<String, ITransactionEvent> events, final boolean includeDependentRecordsInEvents) throws InterruptedException {
 
 		try {
@@ -351,7 +351,7 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
 			}
 
 			// add loaded records to the result
-			final List<com.ds.apollo.er.crawler.data.Record> loadedRecords = recordsLoadingResult.getLoadedRecords();
+			final List<Record> loadedRecords = recordsLoadingResult.getLoadedRecords();
 			if (!loadedRecords.isEmpty()) {
 				for (IRecordIteratorEventListener listener : eventListeners) {
 					listener.onRecordDataLoaded(recordsPromise.getTenant(), loadedRecords);
@@ -360,7 +360,7 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
 				// Main records already have their own events from the transaction; events are
 				// added for them only when they were loaded as dependents.
 				if (includeDependentRecordsInEvents) {
-					for (com.ds.apollo.er.crawler.data.Record loadedRec : loadedRecords) {
+					for (Record loadedRec : loadedRecords) {
 						final String recExternalId = com.ds.apollo.er.crawler.data.RecordHelper.createExternalId(loadedRec);
 						events.put(recExternalId,
 								new PutRecordEvent(loadedRec.getId(), loadedRec.getKind(), loadedRec.getAttributeValue("type"),
@@ -370,13 +370,13 @@ public class CloseableLoadedTransactionIterator implements Closeable, Iterator<L
 			}
 
 			// add loaded dependent records to the result
-			final List<com.ds.apollo.er.crawler.data.Record> loadedDpRecords = recordsLoadingResult.getLoadedDependentRecords();
+			final List<Record> loadedDpRecords = recordsLoadingResult.getLoadedDependentRecords();
 			if (!loadedDpRecords.isEmpty()) {
 				for (IRecordIteratorEventListener listener : eventListeners) {
 					listener.onRecordDataLoaded(recordsPromise.getTenant(), loadedDpRecords);
 				}
 
-				for (com.ds.apollo.er.crawler.data.Record loadedDpRec : loadedDpRecords) {
+				for (Record loadedDpRec : loadedDpRecords) {
 					final String recExternalId = com.ds.apollo.er.crawler.data.RecordHelper.createExternalId(loadedDpRec);
 					events.put(recExternalId, new PutRecordEvent(loadedDpRec.getId(), loadedDpRec.getKind(),
 							loadedDpRec.getAttributeValue("type"), recExternalId));
