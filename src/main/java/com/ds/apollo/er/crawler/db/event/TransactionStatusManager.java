@@ -98,14 +98,14 @@ public class TransactionStatusManager {
      */
     public void registerSentTransaction(@Nonnull String tenant, String transactionId) {
         TransactionIdDetails txIdDetails = new TransactionIdDetails(transactionId);
-        // TransactionIdDetails always reports at least 1 partition, so the branch at 1004 is never
+        // TransactionIdDetails always reports at least 1 partition, so the else branch is never
         // reached.
         if (txIdDetails.getNbPartitions() > 0) {
             synchronized (this.nbSentPartitionsPerTransactionLock) {
                 // The key is built from both the tenant and the base id, so the same transaction
                 // id under two tenants is counted separately.
                 final String txKey = tenant + "_" + txIdDetails.getPhysicalTransactionId();
-                int nbSentPartitions = this.nbSentPartitionsPerTransaction.computeIfAbsent(txKey, k -> {return Integer.valueOf(0);}).intValue() + 1;
+                int nbSentPartitions = this.nbSentPartitionsPerTransaction.computeIfAbsent(txKey, k -> 0) + 1;
                 LOGGER.debug("Sent '{}/{}' partition(s) for transaction '{}'", nbSentPartitions, txIdDetails.getNbPartitions(), txIdDetails.getPhysicalTransactionId());
                 // The base id becomes purgeable only after all its partitions are sent. For
                 // example, "tx_partition_2_3" brings the count to 2 and keeps waiting, while the
