@@ -86,7 +86,7 @@ final class RecordDataLoader {
   public List<Record> load(String tenant,
                            RecordKind kind,
                            List<RecordDescription> description,
-                           Optional<String> expression) throws RecordDataLoaderException {
+                           Optional<String> optTransactionId) throws RecordDataLoaderException {
 
     // The tenant load context is looked up before the empty check, so an unknown tenant can fail
     // even when there is nothing to load.
@@ -137,7 +137,7 @@ final class RecordDataLoader {
               description,
               tenantDBLoadCtx,
               DateTimeFormatter.ofPattern(tenantDBLoadCtx.getDatabaseDateFormat().toPattern()),
-              expression);
+              optTransactionId);
           break;
         case PATH:
           // Path ids are collected into a set, so duplicate ids are loaded once and the order of
@@ -149,7 +149,7 @@ final class RecordDataLoader {
                   .stream()
                   .map(rd -> rd.getId())
                   .collect(Collectors.toSet()),
-              expression
+              optTransactionId
           );
           break;
         default:
@@ -159,7 +159,7 @@ final class RecordDataLoader {
               tenantDBLoadCtx,
               selectableSet,
               this.outputDateTimeFormatter,
-              expression
+              optTransactionId
           );
       }
 
@@ -195,7 +195,7 @@ final class RecordDataLoader {
                                                                List<RecordDescription> toLoadDescriptions,
                                                                TenantDatabaseLoadContext tenantDBLoadContext,
                                                                DateTimeFormatter inputDateTimeFormatter,
-                                                               Optional<String> expression) throws Exception {
+                                                               Optional<String> optTransactionId) throws Exception {
 
     final Instant beforeInstant = Instant.now();
     bosSelectObjectsDataSt bosSelDataSt = null;
@@ -260,7 +260,7 @@ final class RecordDataLoader {
         kind,
         bosSelDataSt,
         inputDateTimeFormatter,
-        expression
+        optTransactionId
     );
 
     // Append the ignored object history object records.
@@ -270,7 +270,7 @@ final class RecordDataLoader {
       result.addAll(loadBusinessObjectsOrConnectionsRecords(kind,
           bosSelDataStIgnoredHistoryObj,
           inputDateTimeFormatter,
-          expression));
+          optTransactionId));
     }
 
     return Collections.unmodifiableList(result);
@@ -283,7 +283,7 @@ final class RecordDataLoader {
   private final List<Record> loadBusinessObjectsOrConnectionsRecords(RecordKind kind,
                                                                      bosSelectObjectsDataSt loadedData,
                                                                      DateTimeFormatter inputDateTimeFormatter,
-                                                                     Optional<String> expression) {
+                                                                     Optional<String> optTransactionId) {
     Objects.requireNonNull(loadedData, "loadedData");
     final Record.Builder objRecordBuilder = new Record.Builder(inputDateTimeFormatter,
         this.outputDateTimeFormatter);
@@ -298,7 +298,7 @@ final class RecordDataLoader {
 
       final Record record = objRecordBuilder.build(
           kind,
-          expression
+          optTransactionId
       );
 
       if (LOGGER.isTraceEnabled()) {
