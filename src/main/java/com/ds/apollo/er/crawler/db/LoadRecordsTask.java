@@ -193,12 +193,12 @@ class LoadRecordsTask extends MDCAwareRunnable
         {
             // Retrying one by one only makes sense for a loader exception on more than one record
             // once setup has finished; any other failure fails the whole promise.
-            final boolean attemptSomeoneLoadRecordDataLoading = (promisedRecords != null
+            final boolean attemptOneByOneLoading = (promisedRecords != null
                     && dbDateTimeFormatter != null &&
                     promisedRecords.size() > 1 &&
                     (ex instanceof RecordDataLoaderException));
 
-            if (attemptSomeoneLoadRecordDataLoading)
+            if (attemptOneByOneLoading)
             {
                 //
                 // We'll attempt to load the records sequentially as to identify which is/are really broken.
