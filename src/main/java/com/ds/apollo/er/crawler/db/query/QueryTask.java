@@ -109,7 +109,7 @@ public class QueryTask extends MDCAwareCallable<Long> {
             // An interrupt stops fetching between records without throwing. The partial count is
             // still reported and returned as if the query had ended.
             while(it.hasNext() && !currentThread.isInterrupted()) { 
-                BusinessObjectWithSelect bo = (BusinessObjectWithSelect) it.next();                        
+                BusinessObjectWithSelect bo = it.next();
                 fetchedCount++;
                 bosBatch.add(bo);
                 // A full page is handed over and a fresh list is started, so the handler may keep
@@ -153,7 +153,7 @@ public class QueryTask extends MDCAwareCallable<Long> {
             // As for business objects, an interrupt ends the loop quietly and the last partial
             // page is still delivered.
             while(it.hasNext() && !currentThread.isInterrupted()) { 
-                RelationshipWithSelect conn = (RelationshipWithSelect) it.next();                        
+                RelationshipWithSelect conn = it.next();
                 fetchedCount++;
                 connsBatch.add(conn);
                 if (connsBatch.size() >= queryCtx.getQueryPageSize()) {
@@ -196,7 +196,7 @@ public class QueryTask extends MDCAwareCallable<Long> {
             // As for business objects, an interrupt ends the loop quietly and the last partial
             // page is still delivered.
             while(it.hasNext() && !currentThread.isInterrupted()) { 
-                PathWithSelect p = (PathWithSelect) it.next();                        
+                PathWithSelect p = it.next();
                 fetchedCount++;
                 pathBatch.add(p);
                 if (pathBatch.size() >= queryCtx.getQueryPageSize()) {
