@@ -194,8 +194,8 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
             }
         }
 
-        // Processing stops once the builder reports it can build, which presumably depends on the
-        // commit metadata having been seen.
+        // Processing stops once the builder reports it can build, that is once the commit event
+        // has given the expected count and that many events were processed.
         boolean mustContinueProcessing = !this.transactionBuilder.canBuild();
 
         if(!mustContinueProcessing) {
