@@ -75,14 +75,14 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
 
     /**
      *
-     * @param eventMonitorName THe name of the event monitor.
      * @param tenant The name of a tenant.
+     * @param eventMonitorName THe name of the event monitor.
      * @param transactionId The transaction identifier.
      * @throws IllegalArgumentException If <code>transactionId</code> is empty or <code>null</code>.
      * @throws NullPointerException If <code>inputDateTimeFormatter</code> is <code>null</code>.
      */
-    public LoadTransactionEventMonitorProcessor(String eventMonitorName, String tenant, String transactionId, @Nonnull DateTimeFormatter inputDateTimeFormatter) {
-        super(eventMonitorName, tenant, Boolean.FALSE);
+    public LoadTransactionEventMonitorProcessor(String tenant, String eventMonitorName, String transactionId, @Nonnull DateTimeFormatter inputDateTimeFormatter) {
+        super(tenant, eventMonitorName, false);
 
         this.transactionId = Strings.requireNotNullOrEmpty(transactionId, "transactionId");
         this.inputDateTimeFormatter = Objects.requireNonNull(inputDateTimeFormatter, "inputDateTimeFormatter");
@@ -194,8 +194,8 @@ class LoadTransactionEventMonitorProcessor extends AbstractEventMonitorProcessor
             }
         }
 
-        // Processing stops once the builder reports it can build, which presumably depends on the
-        // commit metadata having been seen.
+        // Processing stops once the builder reports it can build, that is once the commit event
+        // has given the expected count and that many events were processed.
         boolean mustContinueProcessing = !this.transactionBuilder.canBuild();
 
         if(!mustContinueProcessing) {
