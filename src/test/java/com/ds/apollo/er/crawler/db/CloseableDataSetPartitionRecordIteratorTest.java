@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Job: crawl records from INIT and ERROR partitions of a data set, as InitialCrawlStrategy builds the iterator. */
+/** Crawling records from INIT and ERROR partitions of a data set, as InitialCrawlStrategy builds the iterator. */
 class CloseableDataSetPartitionRecordIteratorTest {
     private static final Logger LOGGER = LoggerFactory.getLogger(CloseableDataSetPartitionRecordIteratorTest.class);
     private static final String PART = DataSetHelper.createDataSetPartitionEntryStringKey(new RecordDescription("x", "Part"), RecordKind.BUSINESS_OBJECT);
